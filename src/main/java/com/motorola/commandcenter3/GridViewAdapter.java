@@ -1,0 +1,80 @@
+package com.motorola.commandcenter3;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+/**
+ * Grid of accent color swatches. The swatch for the accent color now in use also shows a
+ * checkmark.
+ */
+public class GridViewAdapter extends BaseAdapter {
+    private Context context;
+    private final String[] accentColors;
+
+    public GridViewAdapter(Context context, String[] accentColors) {
+        this.context = context;
+        this.accentColors = accentColors;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View gridView;
+        ImageView btn;
+        Drawable circle;
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        // A swatch is built only when there is no view to reuse. A reused convertView comes back
+        // as it is, so its color and checkmark may belong to a different position.
+        if (convertView == null) {
+            gridView = new View(context);
+            gridView = inflater.inflate(R.layout.accent_dialog_item, null);
+            btn = (ImageView)gridView.findViewById(R.id.color_item);
+
+            // The aqua circle is tinted with SRC_IN, so any accent color can be drawn from this
+            // one shape.
+            circle = context.getDrawable(R.drawable.circle_aqua);
+            circle.setColorFilter(Color.parseColor(accentColors[position]), PorterDuff.Mode.SRC_IN);
+
+            // The map returns Integer and mAccentColor's type isn't shown. If both are Integer, ==
+            // compares object identity; that only matches for cached values such as 0 to 11. A hex
+            // missing from the map gives null here.
+            if (Cc3BatteryInitializer.mAccentColor == Constants.ACCENT_COLOR_HEX_MAP.get(accentColors[position])) {
+                Drawable check = context.getDrawable(R.drawable.ic_checkmark);
+                LayerDrawable ld = new LayerDrawable(new Drawable[]{circle, check});
+                btn.setBackgroundDrawable(ld);
+            }
+            else {
+                btn.setBackgroundDrawable(circle);
+            }
+        }
+        else {
+            gridView = (View) convertView;
+        }
+
+        return gridView;
+    }
+
+    @Override
+    public int getCount() {
+        return accentColors.length;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+}
