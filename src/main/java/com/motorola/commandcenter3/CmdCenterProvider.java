@@ -27,6 +27,7 @@ public class CmdCenterProvider extends AppWidgetProvider {
 			context, RowProvider.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 			PackageManager.DONT_KILL_APP);
 
+		Utils.setWidgetType(context, Constants.TYPE_COMMANDCENTER);
 		Intent i = new Intent(context, WidgetService.class);
 		i.setAction("com.motorola.commandcenter3.action.ACTION_ON_ENABLED");
 		context.startService(i);

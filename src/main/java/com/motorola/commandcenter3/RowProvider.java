@@ -25,6 +25,7 @@ public class RowProvider extends AppWidgetProvider {
                 PackageManager.DONT_KILL_APP);
 
         Context appContext = context.getApplicationContext();
+        Utils.setWidgetType(appContext, Constants.TYPE_ROW);
         Intent afxIntent = new Intent(appContext, WidgetService.class);
         afxIntent.setAction(Constants.ACTION_ON_ENABLED);
         appContext.startService(afxIntent);

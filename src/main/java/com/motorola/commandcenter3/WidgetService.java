@@ -110,8 +110,8 @@ public class WidgetService extends Service {
             }
             if (sWidgetBase == null) {
                 if (Utils.dLogging()) { Utils.dLog(TAG, "sWidgetBase is null, reinitialize from gradle buildconfig");}
-                // Type 1 is the default when nothing has set the base yet.
-                initializeFromBase(1);
+                // The placed widget's stored type, BuildConfig's when nothing has set it yet.
+                initializeFromBase(getStoredWidgetType());
             }
             sWidgetBase.receiverTriggered(intent);
 
@@ -119,7 +119,7 @@ public class WidgetService extends Service {
             if (Utils.dLogging()) { Utils.dLog(TAG, "intent null, service killed/restarted. reinitialize from gradle buildconfig"); }
             // A null intent means the system restarted the sticky service, so all static state is
             // rebuilt before the refresh below.
-            initializeFromBase(1);
+            initializeFromBase(getStoredWidgetType());
             sendBroadcast(new Intent("com.motorola.commandcenter3.weather.action.START_WEATHER_SERVICE"));
 
             // Refreshing while the screen is off would be wasted; the screen-on path triggers it
@@ -195,6 +195,10 @@ public class WidgetService extends Service {
             getContentResolver().unregisterContentObserver(mObserver);
             sTriggersRegistered = false;
         }
+    }
+
+    private int getStoredWidgetType() {
+        return Utils.getSharedPrefs(this).getInt(Constants.PREF_WIDGET_TYPE, BuildConfig.WIDGET_TYPE);
     }
 
     private void initializeFromBase(int widgetType) {

@@ -1,0 +1,296 @@
+package com.motorola.commandcenter3.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.app.WallpaperManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part, played on Robolectric: a launcher that places and removes widgets, the system
+ * that runs the services the app starts and the activities it opens, the battery, a location fix,
+ * a wallpaper, taps and the clock. Everything else is the app's own code.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Integer, ComponentName> placed = new HashMap<>();
+    private int startId;
+    private int nextWidgetId = 1;
+
+    public Host() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        battery(57, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 0, -1, 1);
+        Bitmap wallpaper = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        new Canvas(wallpaper).drawColor(Color.rgb(30, 90, 140));
+        try {
+            WallpaperManager.getInstance(app).setBitmap(wallpaper);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The sticky battery broadcast, with the mod and turbo extras the phone adds. */
+    public void battery(int level, int scale, int status, int plugged, int chargeRate, int modLevel,
+            int modStatus) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale)
+                .putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra("plugged_raw", plugged)
+                .putExtra("charge_rate", chargeRate)
+                .putExtra("mod_level", modLevel)
+                .putExtra("mod_status", modStatus);
+        app.sendStickyBroadcast(intent);
+    }
+
+    /** A fresh fix from both location providers, or no providers at all when location is null. */
+    public void location(Double latitude, Double longitude) {
+        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, latitude != null);
+            if (latitude != null) {
+                Location fix = new Location(provider);
+                fix.setLatitude(latitude);
+                fix.setLongitude(longitude);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf(lm).setLastKnownLocation(provider, fix);
+            }
+        }
+    }
+
+    /** Places a widget as a launcher does: binds an id, enables the provider on the first one, updates. */
+    public int place(Class<? extends AppWidgetProvider> providerClass) {
+        ComponentName provider = new ComponentName(app, providerClass);
+        int id = nextWidgetId++;
+        boolean first = !placed.containsValue(provider);
+        shadowOf(widgets).bindAppWidgetId(id, provider);
+        placed.put(id, provider);
+        if (first) {
+            deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        }
+        deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        settle();
+        return id;
+    }
+
+    /** Removes a widget; the last one of its provider disables the provider. */
+    public void remove(int id) {
+        ComponentName provider = placed.remove(id);
+        deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        if (!placed.containsValue(provider)) {
+            deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        }
+        settle();
+    }
+
+    private void deliver(ComponentName provider, Intent intent) {
+        try {
+            AppWidgetProvider receiver = (AppWidgetProvider) Class.forName(provider.getClassName())
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent.setComponent(provider));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public View widget(int id) {
+        return shadowOf(widgets).getViewFor(id);
+    }
+
+    public boolean isRunning(Class<? extends Service> service) {
+        return services.containsKey(service.getName());
+    }
+
+    public Activity activity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** Taps the view with that id name in the widget or, with no widget given, the current activity. */
+    public void tap(View root, String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = root.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Moves the clock on; the alarms that fall due fire. */
+    public void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    /** Runs what the app asked for until nothing is left to do. */
+    public void settle() {
+        int quiet = 0;
+        while (quiet < 3) {
+            boolean busy = false;
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                if (looper.getThread().isAlive()) {
+                    busy |= !shadowOf(looper).isIdle();
+                    shadowOf(looper).idle();
+                }
+            }
+            Intent intent;
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                stopService(intent.getComponent().getClassName());
+                busy = true;
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+                busy = true;
+            }
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                startActivity(intent);
+                busy = true;
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                if (c.get().isFinishing()) {
+                    c.pause().stop().destroy();
+                    activities.remove(c);
+                    busy = true;
+                }
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        Service service = controller.get();
+        if (!(service instanceof IntentService) && shadowOf(service).isStoppedBySelf()) {
+            stopService(name);
+        }
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return; // another app's screen, such as the browser: not this app's part
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            activities.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The visible texts of a view tree, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Lays the view out at its own size and saves it as a PNG. */
+    public static void snapshot(View view, File png) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        int width = Math.max(1, view.getMeasuredWidth());
+        int height = Math.max(1, view.getMeasuredHeight());
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.DKGRAY);
+        view.draw(canvas);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
