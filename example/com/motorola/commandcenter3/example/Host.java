@@ -9,10 +9,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,7 +26,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.motorola.commandcenter3.stubs.WeatherServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,10 +59,13 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Integer, ComponentName> placed = new HashMap<>();
+    private FrameLayout homeScreen;
     private int startId;
     private int nextWidgetId = 1;
 
     public Host() {
+        WeatherServer.start();
+        installProviders();
         ShadowAlarmManager.setAutoSchedule(true);
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -68,6 +77,31 @@ public class Host {
             WallpaperManager.getInstance(app).setBitmap(wallpaper);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lists the widget providers that the manifest declares, as the system's widget service does. */
+    private void installProviders() {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(update,
+                PackageManager.GET_META_DATA)) {
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(app, receiver.activityInfo.name);
+            try (XmlResourceParser xml = app.getResources().getXml(
+                    receiver.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
+                while (xml.next() != XmlResourceParser.START_TAG) {
+                    // up to <appwidget-provider>
+                }
+                String ns = "http://schemas.android.com/apk/res/android";
+                info.initialLayout = xml.getAttributeResourceValue(ns, "initialLayout", 0);
+                info.minWidth = app.getResources().getDimensionPixelSize(
+                        xml.getAttributeResourceValue(ns, "minWidth", 0));
+                info.minHeight = app.getResources().getDimensionPixelSize(
+                        xml.getAttributeResourceValue(ns, "minHeight", 0));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(widgets).addInstalledProvider(info);
         }
     }
 
@@ -138,8 +172,18 @@ public class Host {
         }
     }
 
+    /** The widget's view, shown on the home screen window as a launcher shows it. */
     public View widget(int id) {
-        return shadowOf(widgets).getViewFor(id);
+        View view = shadowOf(widgets).getViewFor(id);
+        if (view.getParent() == null) {
+            if (homeScreen == null) {
+                homeScreen = new FrameLayout(app);
+                Robolectric.buildActivity(Activity.class).setup().get().setContentView(homeScreen);
+            }
+            homeScreen.addView(view);
+            ShadowLooper.idleMainLooper();
+        }
+        return view;
     }
 
     public boolean isRunning(Class<? extends Service> service) {
@@ -169,6 +213,10 @@ public class Host {
 
     /** Runs what the app asked for until nothing is left to do. */
     public void settle() {
+        if (homeScreen != null) {
+            // the app updates its widgets from worker threads: off the window until it is done
+            homeScreen.removeAllViews();
+        }
         int quiet = 0;
         while (quiet < 3) {
             boolean busy = false;
@@ -275,16 +323,25 @@ public class Host {
         }
     }
 
-    /** Lays the view out at its own size and saves it as a PNG. */
-    public static void snapshot(View view, File png) {
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        view.measure(unspecified, unspecified);
-        int width = Math.max(1, view.getMeasuredWidth());
-        int height = Math.max(1, view.getMeasuredHeight());
+    /** Saves the widget, laid out at its provider's size, as a PNG. */
+    public void snapshot(int widgetId, File png) {
+        AppWidgetProviderInfo info = widgets.getAppWidgetInfo(widgetId);
+        snapshot(widget(widgetId), info.minWidth, info.minHeight, png);
+    }
+
+    /** Saves a window's view, at the screen's size, as a PNG. */
+    public void snapshotScreen(View decor, File png) {
+        android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        snapshot(decor, screen.widthPixels, screen.heightPixels, png);
+    }
+
+    private static void snapshot(View view, int width, int height, File png) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.DKGRAY);
+        canvas.drawColor(Color.rgb(30, 90, 140));
         view.draw(canvas);
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
