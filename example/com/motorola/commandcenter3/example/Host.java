@@ -59,6 +59,8 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Integer, ComponentName> placed = new HashMap<>();
+    /** Screens of other apps that the app opened, such as the browser. */
+    public final List<Intent> otherApps = new ArrayList<>();
     private FrameLayout homeScreen;
     private int startId;
     private int nextWidgetId = 1;
@@ -289,7 +291,8 @@ public class Host {
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                return; // another app's screen, such as the browser: not this app's part
+                otherApps.add(intent); // another app's screen, such as the browser
+                return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
