@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.motorola.commandcenter3.CmdCenterProvider;
 import com.motorola.commandcenter3.R;
+import com.motorola.commandcenter3.WidgetRows;
 import com.motorola.commandcenter3.example.Host;
 import com.motorola.commandcenter3.example.HostRunner;
 
@@ -26,7 +27,7 @@ public class MinuteCastTest {
         host.location(41.88, -87.63); // Chicago: rain from minute 20 to 45 of every hour
         int id = host.place(CmdCenterProvider.class);
 
-        Matcher state = Pattern.compile("(\\d+),([15])").matcher(WeatherServiceTest.widget(host, "min_cast"));
+        Matcher state = Pattern.compile("(\\d+),([15])").matcher(WidgetRows.widget(host.app, "min_cast"));
         assertTrue(state.matches());
         String expected = host.app.getString(state.group(2).equals("1")
                 ? R.string.cc2_minute_cast_for : R.string.cc2_minute_cast_in, state.group(1));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.motorola.commandcenter3.CmdCenterProvider;
 import com.motorola.commandcenter3.R;
+import com.motorola.commandcenter3.WidgetRows;
 import com.motorola.commandcenter3.example.Host;
 import com.motorola.commandcenter3.example.HostRunner;
 import com.motorola.commandcenter3.weather.provider.AWWeatherModel;
@@ -40,7 +41,7 @@ public class WeatherServiceTest {
             assertEquals(5, json.getJSONArray(AWWeatherModel.Key.ARRAY_DAYS_WEATHER.name()).length());
             assertEquals(12, json.getJSONArray(AWWeatherModel.Key.ARRAY_HOURS_WEATHER.name()).length());
             assertEquals(json.getString(AWWeatherModel.Key.CURRENT_TEMP.name()),
-                    widget(host, "current_temp"));
+                    WidgetRows.widget(host.app, "current_temp"));
         }
         assertEquals("Berlin", ((TextView) host.widget(id).findViewById(R.id.city_text)).getText().toString());
 
@@ -52,10 +53,4 @@ public class WeatherServiceTest {
         assertEquals(View.VISIBLE, host.widget(id).findViewById(R.id.cc3_no_location).getVisibility());
     }
 
-    static String widget(Host host, String column) {
-        try (Cursor c = host.app.getContentResolver().query(Weather.Widget.CONTENT_URI,
-                new String[] {column}, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
 }
