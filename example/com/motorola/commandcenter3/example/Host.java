@@ -196,7 +196,7 @@ public class Host {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    /** Taps the view with that id name in the widget or, with no widget given, the current activity. */
+    /** Taps the view with that id name under root: the widget, or a screen of the app. */
     public void tap(View root, String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View view = root.findViewById(id);
