@@ -23,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class Host {
     /** Screens of other apps that the app opened, such as the browser. */
     public final List<Intent> otherApps = new ArrayList<>();
     private FrameLayout homeScreen;
+    private double[] fix;
     private int startId;
     private int nextWidgetId = 1;
 
@@ -124,17 +126,38 @@ public class Host {
 
     /** A fresh fix from both location providers, or no providers at all when location is null. */
     public void location(Double latitude, Double longitude) {
+        location(latitude, longitude, 0);
+    }
+
+    private void location(Double latitude, Double longitude, long aheadMillis) {
+        fix = latitude == null ? null : new double[] {latitude, longitude};
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(lm).setProviderEnabled(provider, latitude != null);
             if (latitude != null) {
-                Location fix = new Location(provider);
-                fix.setLatitude(latitude);
-                fix.setLongitude(longitude);
-                fix.setTime(System.currentTimeMillis());
-                shadowOf(lm).setLastKnownLocation(provider, fix);
+                Location location = new Location(provider);
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                location.setTime(System.currentTimeMillis() + aheadMillis);
+                shadowOf(lm).setLastKnownLocation(provider, location);
             }
         }
+    }
+
+    /** Turns the screen on or off. */
+    public void screen(boolean on) {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        settle();
+    }
+
+    /** Switches the phone's language; running services hear of the new configuration. */
+    public void locale(String language) {
+        RuntimeEnvironment.setQualifiers("+" + language);
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        }
+        settle();
     }
 
     /** Places a widget as a launcher does: binds an id, enables the provider on the first one, updates. */
@@ -207,8 +230,11 @@ public class Host {
         settle();
     }
 
-    /** Moves the clock on; the alarms that fall due fire. */
+    /** Moves the clock on; the alarms that fall due fire, and the location stays fixed. */
     public void advance(long millis) {
+        if (fix != null) {
+            location(fix[0], fix[1], millis);
+        }
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         settle();
     }

@@ -8,6 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric as the phone. The SDK jar carries a partial old copy of org.apache.http; the app
  * gets the served httpclient from the classpath instead, as the phone gave it the whole library.
+ * The app's classes are instrumented so that they read the phone's clock, which the host moves.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class HostRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
+                .addInstrumentedPackage("com.motorola.commandcenter3")
                 .build();
     }
 }
