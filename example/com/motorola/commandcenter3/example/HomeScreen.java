@@ -19,7 +19,7 @@ import java.io.File;
  * The start: places a widget on a simulated home screen and lets the app draw it, then taps the
  * views named in -Dtaps (id names, comma separated; name#N taps item N of a list or grid), printing
  * the visible texts and saving a picture under target/start/ after each step.
- * -Dwidget=cc|row picks the widget; -Dbattery=LEVEL[,turbo] sets the battery before placing it.
+ * -Dwidget=cc|row picks the widget; -Dbattery=LEVEL[,turbo] then changes the battery.
  */
 @RunWith(HostRunner.class)
 public class HomeScreen {
@@ -28,14 +28,15 @@ public class HomeScreen {
     public void run() {
         Host host = new Host();
         host.location(41.88, -87.63);
+        boolean row = "row".equals(System.getProperty("widget"));
+        int id = host.place(row ? RowProvider.class : CmdCenterProvider.class);
         String[] battery = System.getProperty("battery", "").split(",");
         if (!battery[0].isEmpty()) {
             boolean turbo = battery.length > 1 && battery[1].equals("turbo");
             host.battery(Integer.parseInt(battery[0]), 100, turbo ? BatteryManager.BATTERY_STATUS_CHARGING
                     : BatteryManager.BATTERY_STATUS_DISCHARGING, turbo ? 1 : 0, turbo ? 3 : 0, -1, 1);
+            host.settle();
         }
-        boolean row = "row".equals(System.getProperty("widget"));
-        int id = host.place(row ? RowProvider.class : CmdCenterProvider.class);
         show(host, id, 0, "placed");
         String taps = System.getProperty("taps", "");
         int step = 1;
