@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,6 +65,9 @@ public class Host {
     private final Map<Integer, ComponentName> placed = new HashMap<>();
     /** Screens of other apps that the app opened, such as the browser. */
     public final List<Intent> otherApps = new ArrayList<>();
+    /** The phone's AsyncTask thread, watched so that settle() waits for its work. */
+    private final ThreadPoolExecutor asyncTasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>());
     private FrameLayout homeScreen;
     private double[] fix;
     private int startId;
@@ -71,6 +77,7 @@ public class Host {
         WeatherServer.start();
         installProviders();
         ShadowAlarmManager.setAutoSchedule(true);
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -274,6 +281,7 @@ public class Host {
                     busy = true;
                 }
             }
+            busy |= asyncTasks.getActiveCount() > 0 || !asyncTasks.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(60);
