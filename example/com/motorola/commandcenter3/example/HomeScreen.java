@@ -48,16 +48,13 @@ public class HomeScreen {
 
     private static void tap(Host host, int id, String target) {
         String[] parts = target.split("#");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Activity activity = host.activity();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity != null ? activity.getWindow().getDecorView() : host.widget(id);
+        View screen = screen(host);
+        View root = screen != null ? screen : host.widget(id);
         if (parts.length == 1) {
             host.tap(root, target);
             return;
         }
-        AdapterView<?> list = root.findViewById(
-                host.app.getResources().getIdentifier(parts[0], "id", host.app.getPackageName()));
+        AdapterView<?> list = root.findViewById(host.viewId(parts[0]));
         int position = Integer.parseInt(parts[1]);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         host.settle();
@@ -65,17 +62,22 @@ public class HomeScreen {
 
     private static void show(Host host, int id, int step, String what) {
         File png = new File("target/start/step-" + step + ".png");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Activity activity = host.activity();
-        View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity != null ? activity.getWindow().getDecorView() : null;
+        View screen = screen(host);
         if (screen != null) {
-            System.out.println("[" + step + "] " + what + " -> " + activity.getClass().getSimpleName()
+            System.out.println("[" + step + "] " + what + " -> " + host.activity().getClass().getSimpleName()
                     + ": " + Host.texts(screen));
             host.snapshotScreen(screen, png);
         } else {
             System.out.println("[" + step + "] " + what + " -> widget: " + Host.texts(host.widget(id)));
             host.snapshot(id, png);
         }
+    }
+
+    /** The app's screen on top: a dialog it shows, or its activity; null on the home screen. */
+    private static View screen(Host host) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity activity = host.activity();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity != null ? activity.getWindow().getDecorView() : null;
     }
 }

@@ -228,13 +228,17 @@ public class Host {
 
     /** Taps the view with that id name under root: the widget, or a screen of the app. */
     public void tap(View root, String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = root.findViewById(id);
+        View view = root.findViewById(viewId(idName));
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName);
         }
         view.performClick();
         settle();
+    }
+
+    /** The id of the app's view with that id name. */
+    public int viewId(String idName) {
+        return app.getResources().getIdentifier(idName, "id", app.getPackageName());
     }
 
     /** Moves the clock on; the alarms that fall due fire, and the location stays fixed. */

@@ -12,7 +12,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.motorola.commandcenter3.CmdCenterProvider;
 import com.motorola.commandcenter3.R;
 import com.motorola.commandcenter3.example.Host;
 import com.motorola.commandcenter3.example.HostRunner;
@@ -29,10 +28,7 @@ public class AddLocationTest {
     @Test
     public void searchesSavesAndDeletesCities() {
         Host host = new Host();
-        host.location(34.05, -118.24);
-        int id = host.place(CmdCenterProvider.class);
-        host.tap(host.widget(id), "open_close_button");
-        host.tap(host.widget(id), "weather_wing_settings");
+        int id = WeatherSettingsTest.openFromWidget(host);
         WeatherSettingsActivity settings = (WeatherSettingsActivity) host.activity();
 
         AddLocationActivity add = open(host, settings);

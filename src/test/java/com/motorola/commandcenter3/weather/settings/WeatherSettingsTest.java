@@ -27,10 +27,7 @@ public class WeatherSettingsTest {
     @Test
     public void switchesCurrentLocationAndUnit() {
         Host host = new Host();
-        host.location(34.05, -118.24);
-        int id = host.place(CmdCenterProvider.class);
-        host.tap(host.widget(id), "open_close_button");
-        host.tap(host.widget(id), "weather_wing_settings");
+        int id = WeatherSettingsTest.openFromWidget(host);
         WeatherSettingsActivity settings = (WeatherSettingsActivity) host.activity();
 
         SwitchPreference current = (SwitchPreference) settings.findPreference("current_location_checkbox");
@@ -55,6 +52,15 @@ public class WeatherSettingsTest {
                 ((TextView) host.widget(id).findViewById(R.id.weather)).getText().toString());
 
         assertEquals(0, ((PreferenceCategory) settings.findPreference("cities")).getPreferenceCount());
+    }
+
+    /** Places the command-center widget in Los Angeles and opens the settings from its wing. */
+    static int openFromWidget(Host host) {
+        host.location(34.05, -118.24);
+        int id = host.place(CmdCenterProvider.class);
+        host.tap(host.widget(id), "open_close_button");
+        host.tap(host.widget(id), "weather_wing_settings");
+        return id;
     }
 
     private static void toggle(WeatherSettingsActivity settings, SwitchPreference preference) {
