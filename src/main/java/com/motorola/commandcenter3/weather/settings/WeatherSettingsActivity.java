@@ -62,6 +62,9 @@ public class WeatherSettingsActivity extends PreferenceActivity
             if ((Boolean) newValue) {
                 mDbHelper.addCurrentLocationToDB();
             } else {
+                if (mDbHelper.isTopCityAndCurrentLocation()) {
+                    makeFirstCityTop();
+                }
                 mDbHelper.removeCurrentLocationFromDB();
             }
         } else {
@@ -91,6 +94,19 @@ public class WeatherSettingsActivity extends PreferenceActivity
     }
 
     /**
+     * Makes the first saved city in display order the top city, so that the widget's row follows
+     * it; with no city left, the widget's row goes.
+     */
+    private void makeFirstCityTop() {
+        String next = Weather.getCityByDisplayOrder(this, 0);
+        if (next.isEmpty()) {
+            getContentResolver().delete(Weather.Widget.CONTENT_URI, null, null);
+        } else {
+            Weather.updateTopCity(this, next);
+        }
+    }
+
+    /**
      * One ForecastPreference per saved city, in display order.
      */
     private void showCities() {
@@ -110,7 +126,14 @@ public class WeatherSettingsActivity extends PreferenceActivity
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                boolean wasTop = id == Weather.getTopCityId(WeatherSettingsActivity.this);
                                 mDbHelper.deleteForecast(id);
+                                if (wasTop && Weather.getCurrentLocationForecastId(getContentResolver()) > 0) {
+                                    Weather.updateTopCity(WeatherSettingsActivity.this,
+                                            getString(R.string.current_location));
+                                } else if (wasTop) {
+                                    makeFirstCityTop();
+                                }
                             }
                         }));
             }

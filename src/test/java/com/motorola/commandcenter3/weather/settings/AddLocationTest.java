@@ -68,13 +68,13 @@ public class AddLocationTest {
         assertFalse(new ForecastDbHelper(host.app).queryIsExist("900301"));
     }
 
-    private static AddLocationActivity open(Host host, WeatherSettingsActivity settings) {
+    static AddLocationActivity open(Host host, WeatherSettingsActivity settings) {
         shadowOf(settings).clickMenuItem(R.id.action_add);
         host.settle();
         return (AddLocationActivity) host.activity();
     }
 
-    private static void search(Host host, AutoCompleteTextView box, String term) {
+    static void search(Host host, AutoCompleteTextView box, String term) {
         box.setText(term);
         box.onEditorAction(EditorInfo.IME_ACTION_GO);
         host.settle();

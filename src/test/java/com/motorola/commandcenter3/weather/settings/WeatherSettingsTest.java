@@ -63,7 +63,7 @@ public class WeatherSettingsTest {
         return id;
     }
 
-    private static void toggle(WeatherSettingsActivity settings, SwitchPreference preference) {
+    static void toggle(WeatherSettingsActivity settings, SwitchPreference preference) {
         preference.getView(null, settings.getListView()).findViewById(R.id.switch_widget).performClick();
     }
 }
