@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ public class DetailWeatherTest {
         host.tap(host.widget(id), "weather_box");
         assertTrue(host.activity() instanceof DetailWeatherActivity);
         View page = host.activity().findViewById(R.id.detail_layout);
+        assertTrue(page.getBackground() instanceof BitmapDrawable); // the host's static wallpaper
 
         JSONObject json;
         try (Cursor c = host.app.getContentResolver().query(Weather.Forecast.CONTENT_URI,
