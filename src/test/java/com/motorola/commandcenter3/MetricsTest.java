@@ -1,6 +1,7 @@
 package com.motorola.commandcenter3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -56,13 +57,17 @@ public class MetricsTest {
         assertEquals("0", event.values.get("day"));
         assertEquals("1", event.values.get("tr"));
         assertEquals("30103", event.values.get("APKVER"));
-        waitFor(() -> Preferences.getIntPref(host.app, "cur", 0) == 0);
-        assertEquals(0, Utils.getWidgetTransits(host.app));
+        // then cleared, the widget's transits last
+        waitFor(() -> Utils.getWidgetTransits(host.app) == 0);
+        assertEquals(0, Preferences.getIntPref(host.app, "cur", 0));
+        assertEquals(0, Preferences.getIntPref(host.app, "radar", 0));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20); // counted and published on threads of their own
+    /** Waits up to 2 s for work that the app does on threads of its own; fails if it never comes. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("waited 2 s in vain", i < 100);
+            Thread.sleep(20);
         }
     }
 }

@@ -17,18 +17,25 @@ import org.junit.runner.RunWith;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J1's other branch: an alarm within 12 hours takes the date's place. */
+/** J1's other branch: an alarm within 12 hours takes the date's place; a later one keeps the date. */
 @RunWith(HostRunner.class)
 public class NextAlarmTest {
 
     @Test
-    public void alarmWithinTwelveHoursReplacesTheDate() {
+    public void onlyAnAlarmWithinTwelveHoursReplacesTheDate() {
         Host host = new Host();
         host.location(34.05, -118.24);
-        long at = System.currentTimeMillis() + 2 * 60 * 60 * 1000;
-        host.app.getSystemService(AlarmManager.class).setAlarmClock(new AlarmManager.AlarmClockInfo(at, null),
-                PendingIntent.getBroadcast(host.app, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
+        AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
+        PendingIntent show = PendingIntent.getBroadcast(host.app, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE);
+        long hour = 60 * 60 * 1000;
+        alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 13 * hour, null), show);
         int id = host.place(CmdCenterProvider.class);
+        assertEquals(View.GONE, host.widget(id).findViewById(R.id.dynamic_text).getVisibility());
+        assertEquals(View.VISIBLE, host.widget(id).findViewById(R.id.month).getVisibility());
+
+        long at = System.currentTimeMillis() + 2 * hour;
+        alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(at, null), show);
+        host.tap(host.widget(id), "open_close_button"); // the open widget is drawn anew
         View widget = host.widget(id);
 
         assertEquals(View.VISIBLE, widget.findViewById(R.id.dynamic_text).getVisibility());

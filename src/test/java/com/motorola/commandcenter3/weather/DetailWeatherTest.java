@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.motorola.commandcenter3.CmdCenterProvider;
+import com.motorola.commandcenter3.MetricsTest;
 import com.motorola.commandcenter3.R;
 import com.motorola.commandcenter3.example.Host;
 import com.motorola.commandcenter3.example.HostRunner;
@@ -37,7 +38,7 @@ public class DetailWeatherTest {
 
         JSONObject json;
         try (Cursor c = host.app.getContentResolver().query(Weather.Forecast.CONTENT_URI,
-                new String[] {"forecast_json"}, "current_top = 1", null, null)) {
+                new String[] {"forecast_json"}, "current_top = ?", new String[] {"1"}, null)) {
             assertTrue(c.moveToFirst());
             json = new JSONObject(c.getString(0));
         }
@@ -59,9 +60,7 @@ public class DetailWeatherTest {
         host.settle();
         Intent browser = host.otherApps.get(host.otherApps.size() - 1);
         assertEquals(tomorrow.getString(DayWeatherModel.Day_Key.LINK.name()), browser.getDataString());
-        for (int i = 0; i < 50 && Preferences.getIntPref(host.app, "day", 0) == 0; i++) {
-            Thread.sleep(20); // counted on a thread of its own
-        }
+        MetricsTest.waitFor(() -> Preferences.getIntPref(host.app, "day", 0) != 0);
         assertEquals(1, Preferences.getIntPref(host.app, "day", 0));
     }
 

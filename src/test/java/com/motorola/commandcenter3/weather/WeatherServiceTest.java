@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -45,8 +44,7 @@ public class WeatherServiceTest {
         }
         assertEquals("Berlin", ((TextView) host.widget(id).findViewById(R.id.city_text)).getText().toString());
 
-        host.location(null, null);
-        host.app.sendBroadcast(new Intent(Weather.Intents.ACTION_START_WEATHER_SERVICE));
+        host.location(null, null); // the system tells of it with its providers-changed broadcast
         host.settle();
         assertEquals(0, Weather.getCurrentLocationForecastId(host.app.getContentResolver()));
         assertFalse(Preferences.getUseCurrentLocation(host.app));

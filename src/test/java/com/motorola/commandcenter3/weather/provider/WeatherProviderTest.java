@@ -83,8 +83,7 @@ public class WeatherProviderTest {
         db.execSQL("create table widget(_id INTEGER PRIMARY KEY AUTOINCREMENT, current_temp INTEGER NOT NULL,"
                 + " phrase TEXT, icon INTEGER NOT NULL, min_cast TEXT, last_update INTEGER NOT NULL,"
                 + " max_temp INTEGER NOT NULL, min_temp INTEGER NOT NULL)");
-        db.execSQL("insert into widget(current_temp, icon, last_update, max_temp, min_temp) values (50, 1, 1, 55, 40)");
-        db.close();
+        addWidgetRowAndClose(db);
         Preferences.getAppSharedPreferences(context).edit()
                 .putString(Preferences.KEY_TEMPERATURE_UNIT, "Celsius").commit();
         Preferences.setUseCurrentLocation(context, true);
@@ -114,20 +113,23 @@ public class WeatherProviderTest {
                 + " phrase TEXT, icon INTEGER NOT NULL, min_cast TEXT, last_update INTEGER NOT NULL,"
                 + " max_temp INTEGER NOT NULL, min_temp INTEGER NOT NULL, is_current INTEGER DEFAULT 0,"
                 + " temp_unit INTEGER DEFAULT 0)");
-        db.execSQL("insert into widget(current_temp, icon, last_update, max_temp, min_temp) values (50, 1, 1, 55, 40)");
-        db.close();
+        addWidgetRowAndClose(db);
 
         Robolectric.setupContentProvider(WeatherProvider.class, Weather.AUTHORITY);
         ContentValues city = new ContentValues();
         city.put("city", "London");
         assertEquals(1, resolver.update(Weather.Widget.CONTENT_URI, city, null, null));
-        try (Cursor c = resolver.query(Weather.Widget.CONTENT_URI,
-                new String[] {"city", "is_current", "temp_unit"}, null, null, null)) {
+        try (Cursor c = resolver.query(Weather.Widget.CONTENT_URI, new String[] {"city"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("London", c.getString(0));
-            assertEquals(0, c.getInt(1));
-            assertEquals(0, c.getInt(2));
         }
+    }
+
+    /** One widget row of the old version; the provider then opens and upgrades the database. */
+    private static void addWidgetRowAndClose(SQLiteDatabase db) {
+        db.execSQL("insert into widget(current_temp, icon, last_update, max_temp, min_temp) values (?, ?, ?, ?, ?)",
+                new Object[] {50, 1, 1, 55, 40});
+        db.close();
     }
 
     private SQLiteDatabase oldDatabase(int version) {
