@@ -712,13 +712,15 @@ public class Weather {
             currentCity = getCurrentCity(context);
             isCurrent = 1;
         } else {
-            // The clause has two placeholders, so newTopCity must split on ", " into exactly city
-            // and state. The IS_CURRENT_LOCATION = 0 term keeps the current location row out even
-            // if its city and state match.
+            // The clause has two placeholders, so newTopCity is cut at its last ", " into exactly
+            // city and state, even when the state is empty. The IS_CURRENT_LOCATION = 0 term keeps
+            // the current location row out even if its city and state match.
             updateSelectionClause = Forecast.CITY + " LIKE ? AND "
                     + Forecast.STATE + " LIKE ? AND " + Forecast.IS_CURRENT_LOCATION + " = 0 ";
-            updateSelectionArgs =
-                    newTopCity.split(", ");
+            int cut = newTopCity.lastIndexOf(", ");
+            updateSelectionArgs = new String[] {
+                    newTopCity.substring(0, cut), newTopCity.substring(cut + 2)
+            };
             currentCity = updateSelectionArgs[0];
         }
         try {
@@ -849,6 +851,7 @@ public class Weather {
         if (isDebugLogging()) {
             Log.d(TAG, "updateWidgetDbWithTopCity");
         }
+        Cursor curTop = null;
         try {
             ContentResolver conRes = context.getContentResolver();
             String selectionClauseTop = Forecast.CURRENT_TOP + " LIKE ? ";
@@ -859,7 +862,7 @@ public class Weather {
                     Forecast.FORECAST_JSON,
                     Forecast.CITY
             };
-            Cursor curTop = conRes.query(Forecast.CONTENT_URI,
+            curTop = conRes.query(Forecast.CONTENT_URI,
                     projectionTop, selectionClauseTop, selectionArgsTop, null);
             // Nothing is written when no forecast row is flagged top.
             if (curTop != null && curTop.moveToFirst()) {
@@ -923,13 +926,14 @@ public class Weather {
                     cur.close();
                 }
             }
-            if (curTop != null) {
-                curTop.close();
-            }
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curTop != null) {
+                curTop.close();
+            }
         }
     }
 
@@ -1233,12 +1237,13 @@ public class Weather {
                         if (isInfoLogging()) {
                             Log.i(TAG, "Acquire Location from provider " + provider);
                         }
+                        // The flag is set before the request, so a fix delivered at once on the
+                        // MyLooper thread clears it.
+                        mIsLocationBeingAcquired = true;
                         Looper looper = MyLooper.singleton();
                         // Callbacks run on the shared MyLooper thread, so onLocationChanged does
                         // not depend on the caller having a looper.
                         locationManager.requestSingleUpdate(provider, this, looper);
-                        // Start the location request timeout timer.
-                        mIsLocationBeingAcquired = true;
                         // Starts the timeout that bounds how long the request may stay
                         // outstanding.
                         Intent intent = new Intent(Intents.ACTION_START_LOCATION_REQUEST_TIMER);

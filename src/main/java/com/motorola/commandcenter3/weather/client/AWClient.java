@@ -45,7 +45,7 @@ public class AWClient {
 
         try {
             // A null return means the location model was incomplete. An empty code means no
-            // response arrived, or parsing failed before the key was read.
+            // response arrived, or parsing it failed.
             if ((cityCode = getLocationFromGeocode(curGeoCode, awWeather.obj())) == null) {
                 return null;
             } else if (cityCode != null && cityCode.isEmpty()) {
@@ -264,9 +264,9 @@ public class AWClient {
             if (contentStr != null && !contentStr.isEmpty()) {
                 JSONObject jsonObj = new JSONObject(contentStr);
 
-                // cityCode is assigned before the other fields are read. If a later field fails,
-                // the method still returns this key even though no location was stored.
-                cityCode = jsonObj.getString("Key");
+                // cityCode is assigned only once the location is stored. If a field fails, the
+                // method returns the empty code.
+                String key = jsonObj.getString("Key");
                 String postalCode = jsonObj.getString("PrimaryPostalCode");
 
                 String cityName = jsonObj.getString("LocalizedName");
@@ -292,7 +292,7 @@ public class AWClient {
                 locationJsonObj.put(LocationModel.Location_Key.TEXT_CITY.name(),
                         cityName);
                 locationJsonObj.put(LocationModel.Location_Key.TEXT_LOCATION_CODE.name(),
-                        cityCode);
+                        key);
                 locationJsonObj.put(LocationModel.Location_Key.TEXT_STATE_ID.name(),
                         stateId);
                 locationJsonObj.put(LocationModel.Location_Key.TEXT_STATE.name(),
@@ -309,6 +309,7 @@ public class AWClient {
                 if (locationObj.isValid())  {
                     awWeatherJSONObject.put(AWWeatherModel.Key.ARRAY_LOCATION.name(),
                         locationJsonObj);
+                    cityCode = key;
                 } else {
                   return null;
                 }

@@ -165,10 +165,12 @@ public class ForecastDbHelper {
                 // city_count and the top city change only when the provider reports a new row; a
                 // failed insert leaves both untouched.
                 if (forecasturi != null) {
-                    int cityCount = Preferences.getIntPref(mContext,
-                            "city_count", 0);
-                    Preferences.setIntPref(mContext, "city_count",
-                            (1 + cityCount));
+                    synchronized (ForecastDbHelper.class) {
+                        int cityCount = Preferences.getIntPref(mContext,
+                                "city_count", 0);
+                        Preferences.setIntPref(mContext, "city_count",
+                                (1 + cityCount));
+                    }
                     // Uses the suffixed state, so the top city label matches the stored row.
                     Weather.updateTopCity(mContext, cityStr + ", " + stateStr);
                 }
@@ -189,9 +191,13 @@ public class ForecastDbHelper {
             int delete = mContext.getContentResolver().delete(
                     ContentUris.withAppendedId(Weather.Forecast.CONTENT_URI, Id), null, null);
             if (delete > 0) {
-                int cityCount = Preferences.getIntPref(mContext, "city_count", 0);
-                if (cityCount > 0) {
-                    Preferences.setIntPref(mContext, "city_count", cityCount - 1);
+                // The insert's count update runs on the MyLooper thread; the lock keeps the two
+                // read-modify-writes apart.
+                synchronized (ForecastDbHelper.class) {
+                    int cityCount = Preferences.getIntPref(mContext, "city_count", 0);
+                    if (cityCount > 0) {
+                        Preferences.setIntPref(mContext, "city_count", cityCount - 1);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -232,16 +238,17 @@ public class ForecastDbHelper {
     }
 
     /**
-     * Returns the number of matching rows, or 0 on failure. LIKE without wildcards here compares
-     * as equality, though % or _ in a city name would act as patterns.
+     * Returns the number of rows with this city and this state or a suffixed form of it ("IL - 1"),
+     * or 0 on failure. LIKE without wildcards here compares as equality, though % or _ in a city
+     * name would act as patterns.
      */
     private int cityAndStateExists(String city, String state) {
         final String[] PROJECTION = new String[] {
             "_id",
         };
-        String SELECTION = "city LIKE ? AND state LIKE ? AND is_current_location LIKE ? ";
+        String SELECTION = "city LIKE ? AND (state LIKE ? OR state LIKE ?) AND is_current_location LIKE ? ";
         String[] SELECTION_ARGS = {
-                city, state, "0"
+                city, state, state + " - %", "0"
         };
         Cursor forecast = null;
         try {
