@@ -95,6 +95,8 @@ public class Cc3Builder {
             // The opening frame still uses the closed layout, with the transition view shown over
             // it instead of the background.
             case OPENING:
+            case OPENING_TURBO:
+            case OPENING_MOD:
                 widgetRoot = new RemoteViews(appContext.getPackageName(), R.layout.cc3_closed);
                 widgetRoot.setViewVisibility(R.id.cc3_opening_transition, View.VISIBLE);
                 widgetRoot.setViewVisibility(R.id.cc3_widget_bg, View.GONE);
@@ -116,6 +118,8 @@ public class Cc3Builder {
             // The closing frame uses the open layout, hiding the background and both wings so only
             // the transition view animates.
             case CLOSING:
+            case CLOSING_TURBO:
+            case CLOSING_MOD:
                 widgetRoot = new RemoteViews(appContext.getPackageName(), R.layout.cc3_open);
                 widgetRoot.setViewVisibility(R.id.cc3_closing_transition, View.VISIBLE);
                 widgetRoot.setViewVisibility(R.id.cc3_widget_bg, View.GONE);
@@ -124,8 +128,8 @@ public class Cc3Builder {
                 widgetRoot.setViewVisibility(R.id.batwing_info, View.GONE);
                 widgetRoot.setViewVisibility(R.id.batwing_settings, View.GONE);
                 break;
-            // OPENING_TURBO, OPENING_MOD, CLOSING_TURBO and CLOSING_MOD land here: the state is
-            // forced back to CLOSED and the closed layout is drawn.
+            // No state lands here; should one, the state is forced back to CLOSED and the closed
+            // layout is drawn.
             default:
                 mCurrentState = Cc3WidgetState.CLOSED;
                 widgetRoot = new RemoteViews(appContext.getPackageName(), R.layout.cc3_closed);

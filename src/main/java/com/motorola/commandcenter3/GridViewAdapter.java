@@ -32,32 +32,32 @@ public class GridViewAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // A swatch is built only when there is no view to reuse. A reused convertView comes back
-        // as it is, so its color and checkmark may belong to a different position.
+        // A swatch is inflated only when there is no view to reuse; either way its color and
+        // checkmark are set for this position.
         if (convertView == null) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.accent_dialog_item, null);
-            btn = (ImageView)gridView.findViewById(R.id.color_item);
-
-            // The aqua circle is tinted with SRC_IN, so any accent color can be drawn from this
-            // one shape.
-            circle = context.getDrawable(R.drawable.circle_aqua);
-            circle.setColorFilter(Color.parseColor(accentColors[position]), PorterDuff.Mode.SRC_IN);
-
-            // The map returns Integer and mAccentColor's type isn't shown. If both are Integer, ==
-            // compares object identity; that only matches for cached values such as 0 to 11. A hex
-            // missing from the map gives null here.
-            if (Cc3BatteryInitializer.mAccentColor == Constants.ACCENT_COLOR_HEX_MAP.get(accentColors[position])) {
-                Drawable check = context.getDrawable(R.drawable.ic_checkmark);
-                LayerDrawable ld = new LayerDrawable(new Drawable[]{circle, check});
-                btn.setBackgroundDrawable(ld);
-            }
-            else {
-                btn.setBackgroundDrawable(circle);
-            }
         }
         else {
             gridView = (View) convertView;
+        }
+        btn = (ImageView)gridView.findViewById(R.id.color_item);
+
+        // The aqua circle is tinted with SRC_IN, so any accent color can be drawn from this
+        // one shape.
+        circle = context.getDrawable(R.drawable.circle_aqua);
+        circle.setColorFilter(Color.parseColor(accentColors[position]), PorterDuff.Mode.SRC_IN);
+
+        // The map returns Integer and mAccentColor's type isn't shown. If both are Integer, ==
+        // compares object identity; that only matches for cached values such as 0 to 11. A hex
+        // missing from the map gives null here.
+        if (Cc3BatteryInitializer.mAccentColor == Constants.ACCENT_COLOR_HEX_MAP.get(accentColors[position])) {
+            Drawable check = context.getDrawable(R.drawable.ic_checkmark);
+            LayerDrawable ld = new LayerDrawable(new Drawable[]{circle, check});
+            btn.setBackgroundDrawable(ld);
+        }
+        else {
+            btn.setBackgroundDrawable(circle);
         }
 
         return gridView;

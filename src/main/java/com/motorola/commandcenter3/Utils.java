@@ -472,7 +472,7 @@ public class Utils {
             Vibrator v = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
                 // Last value indicates the vibration time
-                long[] pattern = {0, 0, vibratePattern};
+                long[] pattern = {0, vibratePattern};
                 // -1 is for no repeat
                 v.vibrate(pattern, -1);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RotateDrawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
@@ -31,9 +32,10 @@ public class AccentTest {
         assertTrue(host.activity() instanceof AccentSettingsDialogAcitivity);
 
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView1);
-        assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.color_item)
-                .getBackground() instanceof LayerDrawable);
-        assertFalse(grid.getAdapter().getView(2, null, grid).findViewById(R.id.color_item)
+        View current = grid.getAdapter().getView(0, null, grid);
+        assertTrue(current.findViewById(R.id.color_item).getBackground() instanceof LayerDrawable);
+        // the checked swatch's view, recycled for another colour, loses the check
+        assertFalse(grid.getAdapter().getView(2, current, grid).findViewById(R.id.color_item)
                 .getBackground() instanceof LayerDrawable);
 
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2); // #0d71ea

@@ -2,9 +2,11 @@ package com.motorola.commandcenter3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +17,7 @@ import com.motorola.commandcenter3.example.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: open_close_button opens the wings, with battery and high/low, and closes them again. */
+/** J2: open_close_button opens the wings, with battery and high/low, and closes them again; also while turbo charging. */
 @RunWith(HostRunner.class)
 public class WingsTest {
 
@@ -28,7 +30,7 @@ public class WingsTest {
 
         host.tap(host.widget(id), "open_close_button");
         assertEquals(Cc3Builder.Cc3WidgetState.OPEN, Cc3Builder.mCurrentState);
-        assertArrayEquals(new long[] {0, 0, 67}, shadowOf(vibrator).getPattern());
+        assertArrayEquals(new long[] {0, 67}, shadowOf(vibrator).getPattern()); // 67 ms on
         View open = host.widget(id);
         assertEquals("57%", text(open, R.id.battery_percent_no_mod));
         assertEquals(View.GONE, open.findViewById(R.id.battery_percent).getVisibility());
@@ -41,6 +43,13 @@ public class WingsTest {
         assertEquals(Cc3Builder.Cc3WidgetState.CLOSED, Cc3Builder.mCurrentState);
         assertNull(host.widget(id).findViewById(R.id.batwing_settings));
         assertEquals(2, Utils.getWidgetTransits(host.app));
+
+        host.battery(64, 100, BatteryManager.BATTERY_STATUS_CHARGING, 1, 3, 40,
+                BatteryManager.BATTERY_STATUS_CHARGING);
+        host.settle();
+        host.tap(host.widget(id), "open_close_button");
+        assertEquals(Cc3Builder.Cc3WidgetState.OPEN_TURBO, Cc3Builder.mCurrentState);
+        assertNotNull(host.widget(id).findViewById(R.id.batwing_settings));
     }
 
     private static String text(View root, int id) {

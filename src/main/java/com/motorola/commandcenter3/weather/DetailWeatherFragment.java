@@ -91,6 +91,13 @@ public class DetailWeatherFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The task may still be running; its dialog must not outlive the activity's window.
+        mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
@@ -150,12 +157,11 @@ public class DetailWeatherFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The usage metric is written off the main thread, while the browser opens right
-                // away. getActivity() runs later inside the thread and may be null by then if the
-                // fragment has detached.
+                // away. The thread reads mContext, which stays set after the fragment detaches.
                 new Thread() {
                     @Override
                     public void run() {
-                        Preferences.writeMetricPref(getActivity().getApplicationContext(), "radar");
+                        Preferences.writeMetricPref(mContext.getApplicationContext(), "radar");
                     }
                 }.start();
 
@@ -175,7 +181,7 @@ public class DetailWeatherFragment extends Fragment {
                 new Thread() {
                     @Override
                     public void run() {
-                        Preferences.writeMetricPref(getActivity().getApplicationContext(), "cur");
+                        Preferences.writeMetricPref(mContext.getApplicationContext(), "cur");
                     }
                 }.start();
                 Intent browserIntent = new Intent("android.intent.action.VIEW",
@@ -194,7 +200,7 @@ public class DetailWeatherFragment extends Fragment {
                 new Thread() {
                     @Override
                     public void run() {
-                        Preferences.writeMetricPref(getActivity().getApplicationContext(), "hour");
+                        Preferences.writeMetricPref(mContext.getApplicationContext(), "hour");
                     }
                 }.start();
                 startActivity(browserIntent);
@@ -213,7 +219,7 @@ public class DetailWeatherFragment extends Fragment {
                     new Thread() {
                         @Override
                         public void run() {
-                            Preferences.writeMetricPref(getActivity().getApplicationContext(),
+                            Preferences.writeMetricPref(mContext.getApplicationContext(),
                                     "min");
 
                         }
@@ -464,7 +470,7 @@ public class DetailWeatherFragment extends Fragment {
                                             new Thread() {
                                                 @Override
                                                 public void run() {
-                                                    Preferences.writeMetricPref(getActivity().getApplicationContext(), "day");
+                                                    Preferences.writeMetricPref(mContext.getApplicationContext(), "day");
                                                 }
                                             }.start();
                                             startActivity(browserIntent);

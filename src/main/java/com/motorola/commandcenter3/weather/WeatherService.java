@@ -371,7 +371,11 @@ public final class WeatherService extends Service {
                     mAttemptsRequestLocation = 0;
                 } else {
                     mAttemptsRequestLocation++;
-                    update(1, true);
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            update(1, true);
+                        }
+                    });
                 }
             } else if (action.equals("com.motorola.commandcenter3.weather.START_LOCATION_REQUEST_TIMER")) {
                 startLocationReqAlarm();

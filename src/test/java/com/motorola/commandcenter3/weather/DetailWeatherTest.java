@@ -1,8 +1,10 @@
 package com.motorola.commandcenter3.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +23,13 @@ import com.motorola.commandcenter3.weather.provider.DayWeatherModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J10: the weather box opens the top city's details; a tapped day opens its link and counts. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** J10: the weather box opens the top city's details; a tapped day opens its link and counts; closing ends the loading dialog. */
 @RunWith(HostRunner.class)
 public class DetailWeatherTest {
 
@@ -62,6 +69,24 @@ public class DetailWeatherTest {
         assertEquals(tomorrow.getString(DayWeatherModel.Day_Key.LINK.name()), browser.getDataString());
         MetricsTest.waitFor(() -> Preferences.getIntPref(host.app, "day", 0) != 0);
         assertEquals(1, Preferences.getIntPref(host.app, "day", 0));
+    }
+
+    @Test
+    public void closingWhileLoadingDismissesTheDialog() {
+        Host host = new Host();
+        host.location(52.52, 13.40);
+        int id = host.place(CmdCenterProvider.class);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add); // the details load is still running
+        host.tap(host.widget(id), "weather_box");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        host.activity().finish();
+        host.settle();
+        assertFalse(loading.isShowing());
+        loads.forEach(Runnable::run); // the load ends after the screen has gone
+        host.settle();
     }
 
     private static String text(View root, int id) {

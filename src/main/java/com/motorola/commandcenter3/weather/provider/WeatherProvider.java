@@ -205,7 +205,7 @@ public class WeatherProvider extends ContentProvider {
         final int match = mUriMatcher.match(uri);
         final String table = getTable(uri, match);
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        ret = db.update(table, values, whereClause, whereArgs);
+        ret = db.update(table, values, getSelection(whereClause, match, uri), whereArgs);
         if (ret > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
             ret = 1;
@@ -303,6 +303,7 @@ public class WeatherProvider extends ContentProvider {
             if (Weather.isInfoLogging()) {
                 Log.i("WeatherApp", "Downgrade db, old:" + oldVersion + ", new:" + newVersion);
             }
+            resetDatabase(db);
         }
 
         public void resetDatabase(SQLiteDatabase db) {

@@ -93,10 +93,10 @@ public class AutoCompleteAdapter extends ArrayAdapter<LocationModel> implements 
                         String cityCode, cityName, stateName, stateId, countryId, countryName;
 
                         JSONArray cityArray = new JSONArray(response);
-                        // mCities is changed on the filter's worker thread while the UI thread may
-                        // be reading it through getCount. It is cleared only once the response has
-                        // parsed as a JSON array.
-                        mCities.clear();
+                        // The cities are gathered in a list of their own on the filter's worker
+                        // thread; mCities, which the UI thread reads through getCount, changes only
+                        // in publishResults.
+                        ArrayList<LocationModel> cities = new ArrayList<LocationModel>();
 
                         for (int i = 0; i < cityArray.length(); i++) {
 
@@ -124,11 +124,11 @@ public class AutoCompleteAdapter extends ArrayAdapter<LocationModel> implements 
                             o.put(LocationModel.Location_Key.TEXT_COUNTRY.name(), countryName);
                             // The raw typed text is stored as the postal code.
                             o.put(LocationModel.Location_Key.TEXT_POSTAL_CODE.name(), constraint);
-                            mCities.add(city);
+                            cities.add(city);
                         }
 
-                        results.values = mCities;
-                        results.count = mCities.size();
+                        results.values = cities;
+                        results.count = cities.size();
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -143,9 +143,10 @@ public class AutoCompleteAdapter extends ArrayAdapter<LocationModel> implements 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
-                // Only a non-empty result triggers a refresh. After an empty or failed search the
-                // dropdown keeps whatever mCities holds.
+                // Only a non-empty result replaces the cities and triggers a refresh. After an
+                // empty or failed search the dropdown keeps whatever mCities holds.
                 if (results != null && results.count > 0) {
+                    mCities = (ArrayList<LocationModel>) results.values;
                     // notify the changed container.
                     notifyDataSetChanged();
                 }

@@ -60,6 +60,17 @@ public class WeatherProviderTest {
                 null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+        // an item URI with no selection updates that row alone
+        forecast.put("location_code", "328328");
+        forecast.put("city", "London");
+        Uri london = resolver.insert(Weather.Forecast.CONTENT_URI, forecast);
+        city.put("city", "Berlin");
+        assertEquals(1, resolver.update(item, city, null, null));
+        try (Cursor c = resolver.query(london, new String[] {"city"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("London", c.getString(0));
+        }
+        assertEquals(1, resolver.delete(london, null, null));
 
         ContentValues widget = new ContentValues();
         widget.put("current_temp", 41);
@@ -70,7 +81,7 @@ public class WeatherProviderTest {
         Uri widgetItem = resolver.insert(Weather.Widget.CONTENT_URI, widget);
         assertEquals(1, resolver.delete(widgetItem, null, null));
         assertEquals(0, resolver.delete(widgetItem, null, null));
-        assertEquals(1, resolver.delete(item, "city = ?", new String[] {"Berlin-Mitte"}));
+        assertEquals(1, resolver.delete(item, "city = ?", new String[] {"Berlin"}));
     }
 
     @Test

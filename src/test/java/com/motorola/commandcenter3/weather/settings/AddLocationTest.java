@@ -53,6 +53,9 @@ public class AddLocationTest {
         suggestions.getFilter().filter("lon");
         host.settle();
         assertEquals(1, suggestions.getCount());
+        suggestions.getFilter().filter("xq"); // no match: the shown suggestions stay as they are
+        host.settle();
+        assertEquals(1, suggestions.getCount());
         ListView dropDown = new ListView(add); // the suggestion list's popup
         dropDown.setAdapter(suggestions);
         box.getOnItemClickListener().onItemClick(dropDown, suggestions.getView(0, null, dropDown), 0, 0);
