@@ -165,12 +165,7 @@ public class ForecastDbHelper {
                 // city_count and the top city change only when the provider reports a new row; a
                 // failed insert leaves both untouched.
                 if (forecasturi != null) {
-                    synchronized (ForecastDbHelper.class) {
-                        int cityCount = Preferences.getIntPref(mContext,
-                                "city_count", 0);
-                        Preferences.setIntPref(mContext, "city_count",
-                                (1 + cityCount));
-                    }
+                    Preferences.writeMetricPref(mContext, "city_count");
                     // Uses the suffixed state, so the top city label matches the stored row.
                     Weather.updateTopCity(mContext, cityStr + ", " + stateStr);
                 }
@@ -191,9 +186,9 @@ public class ForecastDbHelper {
             int delete = mContext.getContentResolver().delete(
                     ContentUris.withAppendedId(Weather.Forecast.CONTENT_URI, Id), null, null);
             if (delete > 0) {
-                // The insert's count update runs on the MyLooper thread; the lock keeps the two
-                // read-modify-writes apart.
-                synchronized (ForecastDbHelper.class) {
+                // The insert counts up on the MyLooper thread through writeMetricPref, which holds
+                // the same lock, so the two read-modify-writes stay apart.
+                synchronized (Preferences.class) {
                     int cityCount = Preferences.getIntPref(mContext, "city_count", 0);
                     if (cityCount > 0) {
                         Preferences.setIntPref(mContext, "city_count", cityCount - 1);
