@@ -45,7 +45,7 @@ public class Cc3BatteryInitializer {
         }
     }
 
-    public void intialize(RemoteViews batRemoteView) {
+    public void initialize(RemoteViews batRemoteView) {
 
         setAccent(batRemoteView);
 
@@ -213,20 +213,20 @@ public class Cc3BatteryInitializer {
 
         batRemoteView.setOnClickPendingIntent(R.id.batwing_info, Utils.getBatteryIntent(mContext));
         // set onclick of gear icon here to launch custom Settings dialog
-        Intent localIntent = new Intent();
-        localIntent.setComponent(new ComponentName(mContext, AccentSettingsDialogAcitivity.class));
+        Intent settingsIntent = new Intent();
+        settingsIntent.setComponent(new ComponentName(mContext, AccentSettingsDialogAcitivity.class));
         // Request code 0 and no flags, so every call yields the same PendingIntent for this
         // component.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, localIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, settingsIntent, 0);
         batRemoteView.setOnClickPendingIntent(
                 R.id.batwing_settings, pendingIntent);
 
     }
 
-    private boolean isModAttached(int moc_level) {
+    private boolean isModAttached(int modLevel) {
         // A mod counts as attached only with a non-negative level and a known status; either
         // missing reads as no mod.
-        return moc_level >= 0 && mModStatus != BatteryManager.BATTERY_STATUS_UNKNOWN;
+        return modLevel >= 0 && mModStatus != BatteryManager.BATTERY_STATUS_UNKNOWN;
     }
 
     private boolean isEfficiencyModeOn() {
@@ -409,60 +409,60 @@ public class Cc3BatteryInitializer {
     }
 
     private void setAccent(RemoteViews root) {
-        RemoteViews aRemoteView;
+        RemoteViews ringView;
         // Accent index 0 to 11 picks the ring layout; any other value, including the unread -1,
         // falls back to aqua.
         switch (mAccentColor) {
             case 0:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_aqua);
                 break;
             case 1:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_champagne);
                 break;
             case 2:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_lemonlime);
                 break;
             case 3:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_pink);
                 break;
             case 4:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_red);
                 break;
             case 5:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_royalblue);
                 break;
             case 6:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_tangerine);
                 break;
             case 7:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_violet);
                 break;
             case 8:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_green);
                 break;
             case 9:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_turquoise);
                 break;
             case 10:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_flame);
                 break;
             case 11:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_whitechalk);
                 break;
             default:
-                aRemoteView = new RemoteViews(mContext.getPackageName(),
+                ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_aqua);
                 break;
         }
@@ -470,7 +470,7 @@ public class Cc3BatteryInitializer {
         // The box is emptied first so repeated calls replace the ring rather than stacking another
         // one.
         root.removeAllViews(R.id.bat_progress_box);
-        root.addView(R.id.bat_progress_box, aRemoteView);
+        root.addView(R.id.bat_progress_box, ringView);
 
     }
 

@@ -143,7 +143,7 @@ public class Cc3Builder {
         Cc3MiddleInitializer middle = new Cc3MiddleInitializer(appContext);
         middle.initialize(widgetRoot);
         Cc3BatteryInitializer battery = new Cc3BatteryInitializer(appContext);
-        battery.intialize(widgetRoot);
+        battery.initialize(widgetRoot);
         Cc3WeatherInitializer weather = new Cc3WeatherInitializer(appContext);
         weather.initialize(widgetRoot);
 

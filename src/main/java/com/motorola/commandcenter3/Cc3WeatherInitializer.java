@@ -46,10 +46,10 @@ public class Cc3WeatherInitializer
         mWeatherIcon = Constants.INVALID_TEMP;
         boolean celsius = false;
         String minCast = null;
-        int minCastTempUnit = 0;
+        int minCastType = 0;
         boolean is_current = false;
         String minCastMinutes = "";
-        int iconTemp;
+        int stillIcon;
 
         Cursor cur = Utils.getWeatherInfo(mContext);
         try
@@ -102,8 +102,8 @@ public class Cc3WeatherInitializer
         }
 
         // Characters before the first comma are kept as minutes text. Every character after it
-        // overwrites the unit with that single digit, so only the last one counts. For example
-        // "12,3" gives minutes "12" and unit 3. A non-digit after the comma throws
+        // overwrites the type with that single digit, so only the last one counts. For example
+        // "12,3" gives minutes "12" and type 3. A non-digit after the comma throws
         // NumberFormatException.
         if (minCast != null)
         {
@@ -122,9 +122,9 @@ public class Cc3WeatherInitializer
                 else
                 {
 
-                    String minCastTempUnitString = "";
-                    minCastTempUnitString += minCast.charAt(i);
-                    minCastTempUnit = Integer.valueOf(minCastTempUnitString);
+                    String minCastTypeString = "";
+                    minCastTypeString += minCast.charAt(i);
+                    minCastType = Integer.valueOf(minCastTypeString);
                 }
             }
         }
@@ -141,15 +141,15 @@ public class Cc3WeatherInitializer
             setNoLocationVisibility(remoteViews, View.GONE);
             setMiddleWeatherVisibility(remoteViews, View.VISIBLE);
             int weatherAnim;
-            // The minutecast text replaces the city label and blanks the temperature text. A unit
+            // The minutecast text replaces the city label and blanks the temperature text. A type
             // of 0 means no minutecast or no comma was found.
-            if ((minCastTempUnit != 0) && (minCast != null) && is_current)
+            if ((minCastType != 0) && (minCast != null) && is_current)
             {
                 remoteViews.setTextViewText(R.id.weather, "");
                 city = getMinCastText(minCastMinutes,
-                        minCastTempUnit);
-                weatherAnim = getMinCastAnim(minCastTempUnit);
-                iconTemp = getMinCastIcon(minCastTempUnit);
+                        minCastType);
+                weatherAnim = getMinCastAnim(minCastType);
+                stillIcon = getMinCastIcon(minCastType);
             }
             else
             {
@@ -157,7 +157,7 @@ public class Cc3WeatherInitializer
                         currentTempInt);
                 remoteViews.setTextViewText(R.id.weather, " | " + currentTemp);
                 weatherAnim = getWeatherAnim();
-                iconTemp = getWeatherIcon();
+                stillIcon = getWeatherIcon();
             }
             remoteViews.setTextViewText(R.id.city_text, city);
             // OPEN and CLOSED get the animated layout and every other state gets the still icon.
@@ -176,7 +176,7 @@ public class Cc3WeatherInitializer
                 remoteViews.removeAllViews(R.id.weather_anim_container);
                 remoteViews.setViewVisibility(R.id.weather_anim_container, View.GONE);
                 remoteViews.setViewVisibility(R.id.weather_icon, View.VISIBLE);
-                remoteViews.setImageViewResource(R.id.weather_icon, iconTemp);
+                remoteViews.setImageViewResource(R.id.weather_icon, stillIcon);
             }
         }
         remoteViews.setOnClickPendingIntent(R.id.weather_box, Utils.getWeatherIntent(mContext));
@@ -258,19 +258,19 @@ public class Cc3WeatherInitializer
     }// Get minutecast text to display
 
     /**
-     * Units 1 to 4 use the "for" string and 5 to 8 use the "in" string. Any other unit returns
+     * Types 1 to 4 use the "for" string and 5 to 8 use the "in" string. Any other type returns
      * "-".
      */
-    private String getMinCastText(String mincastTime, int tempUnit) {
+    private String getMinCastText(String mincastTime, int minCastType) {
         String mincastText = "-";
         Resources resources = mContext.getResources();
-        if(tempUnit>=1 && tempUnit<=4)
+        if(minCastType>=1 && minCastType<=4)
         {
             mincastText = String.format(
                     resources.getString(R.string.cc2_minute_cast_for),
                     mincastTime);
         }
-        else if(tempUnit>=5 && tempUnit<=8)
+        else if(minCastType>=5 && minCastType<=8)
         {
             if(Utils.dLogging())Utils.dLog(TAG, "setting minutecast text");
             mincastText = String.format(
@@ -280,13 +280,13 @@ public class Cc3WeatherInitializer
         return mincastText;
     }
     /**
-     * Units n and n+4 share the same icon. Values outside 1 to 8 fall back to the rain icon.
+     * Types n and n+4 share the same icon. Values outside 1 to 8 fall back to the rain icon.
      */
-    private int getMinCastIcon(int tempUnit)
+    private int getMinCastIcon(int minCastType)
     {
         int minCastAnim = R.drawable.ic_minutecast_rain_13;
 
-        switch (tempUnit)
+        switch (minCastType)
         {
             case 1:
             case 5:
@@ -313,14 +313,14 @@ public class Cc3WeatherInitializer
         return minCastAnim;
     }
     /**
-     * Uses the same unit pairs as getMinCastIcon. Values outside 1 to 8 fall back to the rain
+     * Uses the same type pairs as getMinCastIcon. Values outside 1 to 8 fall back to the rain
      * layout.
      */
-    private int getMinCastAnim(int tempUnit) {
+    private int getMinCastAnim(int minCastType) {
 
         int minCastAnim = R.layout.weather_anim_layout_mc_rain;
 
-        switch(tempUnit)
+        switch(minCastType)
         {
             case 1:
             case 5:

@@ -26,9 +26,9 @@ public class RowProvider extends AppWidgetProvider {
 
         Context appContext = context.getApplicationContext();
         Utils.setWidgetType(appContext, Constants.TYPE_ROW);
-        Intent afxIntent = new Intent(appContext, WidgetService.class);
-        afxIntent.setAction(Constants.ACTION_ON_ENABLED);
-        appContext.startService(afxIntent);
+        Intent serviceIntent = new Intent(appContext, WidgetService.class);
+        serviceIntent.setAction(Constants.ACTION_ON_ENABLED);
+        appContext.startService(serviceIntent);
 
     }
     @Override
@@ -39,9 +39,9 @@ public class RowProvider extends AppWidgetProvider {
         Context appContext = context.getApplicationContext();
 
         // The work is handed to WidgetService so this broadcast receiver returns quickly.
-        Intent afxIntent = new Intent(appContext, WidgetService.class);
-        afxIntent.setAction(Constants.ACTION_ON_UPDATE);
-        appContext.startService(afxIntent);
+        Intent serviceIntent = new Intent(appContext, WidgetService.class);
+        serviceIntent.setAction(Constants.ACTION_ON_UPDATE);
+        appContext.startService(serviceIntent);
     }
 
     @Override

@@ -504,9 +504,9 @@ public class Utils {
                 int lastState = prefsSack.getInt("lastWidgetState", 0);
 
                 // Count the number of transits and store in preferences
-                int tC = prefsSack.getInt("widgetTransits", 0);
+                int transitCount = prefsSack.getInt("widgetTransits", 0);
                 if (Utils.dLogging()) {
-                    dLog(TAG, "last transit count is " + tC);
+                    dLog(TAG, "last transit count is " + transitCount);
                 }
                 long timeStamp = System.currentTimeMillis();
                 if ( state == Cc3Builder.Cc3WidgetState.OPEN ||
@@ -519,8 +519,8 @@ public class Utils {
                         // we were previously closed, now we're open, record the start time, and
                         // the transit count.
                         editor.putLong("lastOpenTimeStamp", timeStamp);
-                        ++tC;
-                        editor.putInt("widgetTransits", tC);
+                        ++transitCount;
+                        editor.putInt("widgetTransits", transitCount);
                         if (Utils.dLogging()) {
                             dLog(TAG, "-->opened. transit count: +1 ");
                         }
@@ -541,8 +541,8 @@ public class Utils {
                         }
                         editor.putLong("openDuration", openDuration);
                         // and record the transit.
-                        ++tC;
-                        editor.putInt("widgetTransits", tC);
+                        ++transitCount;
+                        editor.putInt("widgetTransits", transitCount);
                         if (Utils.dLogging()) {
                             dLog(TAG, "-->closed. transit count: +1 ");
                         }

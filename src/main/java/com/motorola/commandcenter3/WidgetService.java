@@ -160,8 +160,8 @@ public class WidgetService extends Service {
             return;
         }
         if (sReceiverTriggers != null) {
-            for (IntentFilter intent : sReceiverTriggers) {
-                registerReceiver(mReceiver, intent);
+            for (IntentFilter filter : sReceiverTriggers) {
+                registerReceiver(mReceiver, filter);
             }
             sTriggersRegistered = true;
         }

@@ -269,9 +269,9 @@ public class DetailWeatherFragment extends Fragment {
 
             try {
 
-                ContentResolver mCr = mContext.getContentResolver();
+                ContentResolver resolver = mContext.getContentResolver();
 
-                cursor = mCr.query(Weather.Forecast.CONTENT_URI,
+                cursor = resolver.query(Weather.Forecast.CONTENT_URI,
                             null, selectionClause, selectionArgs, null);
 
                 // An empty result leaves every view with its layout defaults and the default

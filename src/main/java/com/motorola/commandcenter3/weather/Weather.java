@@ -42,7 +42,7 @@ public class Weather {
     // Common definitions
     public static final int MILLISECONDS_PER_SECOND = 1000;
     // Weather related URL for get request
-    public static final String THREE_DAY_ACCUEWEATHER_LINK = "http://m.accuweather.com?partner=YOUR_PARTNER_CODE";
+    public static final String THREE_DAY_ACCUWEATHER_LINK = "http://m.accuweather.com?partner=YOUR_PARTNER_CODE";
     public static final String AUTOCOMPLETE_URL = "https://api.accuweather.com/locations/v1/cities/autocomplete.json?q=";
     public static final String GEO_POSITION_URL = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?q=";
     public static final String DAY_FORECAST_URL = "https://api.accuweather.com/forecasts/v1/daily/";

@@ -454,14 +454,14 @@ public final class WeatherService extends Service {
     }
 
     /**
-     * update_action codes: 1 is the current location, 2 is the top city unless it is the current
+     * updateAction codes: 1 is the current location, 2 is the top city unless it is the current
      * location, 3 is every non-current city. forceUpdate skips the one-hour freshness check.
      */
-    public void update(int update_action, boolean forceUpdate) {
+    public void update(int updateAction, boolean forceUpdate) {
         if (Weather.isInfoLogging())
             Log.i("WeatherApp", "is force update = " + forceUpdate);
 
-        switch (update_action) {
+        switch (updateAction) {
 
             // CURRENT LOCATION UPDATE ACTION
             case 1:
@@ -471,12 +471,12 @@ public final class WeatherService extends Service {
 
                     if (location != null) {
 
-                        double lattemp = location.getLatitude();
-                        double longtemp = location.getLongitude();
+                        double latitude = location.getLatitude();
+                        double longitude = location.getLongitude();
                         // Rounds to two decimals, about 1 km. Example: 41.87654 → 4187.654 → 4188
                         // → 41.88. The same rounded values are compared, sent and stored.
-                        mLatitude = (double) Math.round(lattemp * 100) / 100;
-                        mLongitude = (double) Math.round(longtemp * 100) / 100;
+                        mLatitude = (double) Math.round(latitude * 100) / 100;
+                        mLongitude = (double) Math.round(longitude * 100) / 100;
 
                         // Exceeding 5 mile movement check. Should be performed
                         // before API call.
@@ -566,7 +566,7 @@ public final class WeatherService extends Service {
                             // location for current location
                             weather = mClient.getAwWeatherFromLocation(mLatitude + "," + mLongitude);
                             if (weather == null) {
-                                postRetryAttemptAtLaterTime(update_action, forceUpdate);
+                                postRetryAttemptAtLaterTime(updateAction, forceUpdate);
                             } else {
                                 dbUpdateStatus = insertDbRow(weather);
                                 updateWidgetDb(weather, 1, null); // null for city because updateWidgetDb will grab city from AWWeatherModel
@@ -612,7 +612,7 @@ public final class WeatherService extends Service {
                 if (curTop != null && curTop.moveToFirst()) {
                     long lastUpdated = curTop.getLong(curTop
                             .getColumnIndexOrThrow("last_update"));
-                    String location_code = curTop.getString(curTop
+                    String locationCode = curTop.getString(curTop
                             .getColumnIndexOrThrow("location_code"));
                     String city = curTop.getString(curTop
                             .getColumnIndexOrThrow("city"));
@@ -624,7 +624,7 @@ public final class WeatherService extends Service {
 
                         // getAwWeather may return null. updateDbRow and updateWidgetDb both return
                         // early on null, so the row simply keeps its old timestamp.
-                        AWWeatherModel weather = mClient.getAwWeather(location_code, null);
+                        AWWeatherModel weather = mClient.getAwWeather(locationCode, null);
 
                         // This matches any row flagged current_top, not only non-current ones.
                         String updateSelectionClause = "current_top LIKE ? ";
@@ -666,27 +666,27 @@ public final class WeatherService extends Service {
                     while (curAll.moveToNext()) {
                         long lastUpdated = curAll.getLong(curAll
                                 .getColumnIndexOrThrow("last_update"));
-                        String location_code = curAll.getString(curAll
+                        String locationCode = curAll.getString(curAll
                                 .getColumnIndexOrThrow("location_code"));
                         String city = curAll.getString(curAll
                                 .getColumnIndexOrThrow("city"));
-                        int iscurrentTop = curAll.getInt(curAll
+                        int isCurrentTop = curAll.getInt(curAll
                                 .getColumnIndexOrThrow("current_top"));
                         if (((System.currentTimeMillis() - lastUpdated) > UPDATE_INTERVAL_MS)
                                 || forceUpdate) {
                             if (Weather.isInfoLogging())
                                 Log.i("WeatherApp", "city info is old");
 
-                            AWWeatherModel weather = mClient.getAwWeather(location_code, null);
+                            AWWeatherModel weather = mClient.getAwWeather(locationCode, null);
 
                             // Each city is updated by its own location_code, so one failed fetch
                             // leaves the other rows untouched.
                             String updateSelectionClause = "location_code LIKE ? ";
-                            String[] updateSelectionArgs = { location_code };
+                            String[] updateSelectionArgs = { locationCode };
 
                             updateDbRow(weather, updateSelectionClause, updateSelectionArgs, 0);
 
-                            if (iscurrentTop == 1) {
+                            if (isCurrentTop == 1) {
                                 updateWidgetDb(weather, 0, city);
                             }
                         } else {
@@ -727,8 +727,8 @@ public final class WeatherService extends Service {
             val.put("city", city);
             val.put("state", location.getString(LocationModel.Location_Key.TEXT_STATE_ID.name()));
 
-            String location_code = String.format("%f||%f", mLatitude, mLongitude);
-            val.put("location_code", location_code);
+            String locationCode = String.format("%f||%f", mLatitude, mLongitude);
+            val.put("location_code", locationCode);
 
             val.put("last_update", System.currentTimeMillis());
             // Setting last_partial_update at insert starts the five-minute MinuteCast gap from
@@ -919,13 +919,13 @@ public final class WeatherService extends Service {
                 if (Weather.isDebugLogging())
                     Log.d("WeatherApp", "countryID: " + countryID);
 
-                int DayPrecip = weatherObj.getInt(AWWeatherModel.Key.DAY_PERCENT_PRECIPITATION.name());
-                int NightPrecip = weatherObj.getInt(AWWeatherModel.Key.NIGHT_PERCENT_PRECIPITATION.name());
+                int dayPrecip = weatherObj.getInt(AWWeatherModel.Key.DAY_PERCENT_PRECIPITATION.name());
+                int nightPrecip = weatherObj.getInt(AWWeatherModel.Key.NIGHT_PERCENT_PRECIPITATION.name());
                 if (Weather.isDebugLogging())
-                    Log.d("WeatherApp", "DayPrecip: " + DayPrecip + ", NightPrecip: " + NightPrecip);
+                    Log.d("WeatherApp", "DayPrecip: " + dayPrecip + ", NightPrecip: " + nightPrecip);
 
                 if (countryID.equals("US")
-                        && (DayPrecip > 10 || NightPrecip > 10
+                        && (dayPrecip > 10 || nightPrecip > 10
                                 || Preferences.getIntPref(mContext, "weather_state", -1) != 0
                                 || (forceUpdate))) {
                     updateMinuteCast(false, forceUpdate);
@@ -1054,10 +1054,10 @@ public final class WeatherService extends Service {
                             Log.i("WeatherApp", "MC update fail, Location null");
                         return;
                     } else {
-                        double lattemp = location.getLatitude();
-                        double longtemp = location.getLongitude();
-                        mLatitude = (double) Math.round(lattemp * 100) / 100;
-                        mLongitude = (double) Math.round(longtemp * 100) / 100;
+                        double latitude = location.getLatitude();
+                        double longitude = location.getLongitude();
+                        mLatitude = (double) Math.round(latitude * 100) / 100;
+                        mLongitude = (double) Math.round(longitude * 100) / 100;
                     }
                 }
 
@@ -1146,14 +1146,14 @@ public final class WeatherService extends Service {
 
         // Time to start the first alarm-trigger. UPDATE_INTERVAL_MS
         // ms from now.
-        long start_at_millis = SystemClock.elapsedRealtime() + UPDATE_INTERVAL_MS;
-        long start_after_millis = UPDATE_INTERVAL_MS;
+        long startAtMillis = SystemClock.elapsedRealtime() + UPDATE_INTERVAL_MS;
+        long intervalMillis = UPDATE_INTERVAL_MS;
 
         am.setRepeating(AlarmManager.ELAPSED_REALTIME,
-                start_at_millis, start_after_millis,
+                startAtMillis, intervalMillis,
                 genIntent("com.motorola.commandcenter3.weather.PERIODIC_UPDATE_FORECASTS"));
         if (Weather.isDebugLogging())
-            Log.d("WeatherApp", "weather update alarm set for " + (start_after_millis / ONE_MINUTE_MS) + " minutes");
+            Log.d("WeatherApp", "weather update alarm set for " + (intervalMillis / ONE_MINUTE_MS) + " minutes");
     }
     private void stopWeatherUpdateAlarm() {
         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
@@ -1216,7 +1216,7 @@ public final class WeatherService extends Service {
      * Schedules the same update two minutes later on the handler thread. Once the counter exceeds
      * MAX_RETRIES_ALLOWED, the counter is reset and location acquisition is stopped instead.
      */
-    private void postRetryAttemptAtLaterTime(final int update_action, final boolean updateType) {
+    private void postRetryAttemptAtLaterTime(final int updateAction, final boolean forceUpdate) {
 
         if (mAttemptsUpdateForecasts > MAX_RETRIES_ALLOWED) {
             if (Weather.isInfoLogging())
@@ -1229,7 +1229,7 @@ public final class WeatherService extends Service {
                     // update current location forecast
                     if (Weather.isInfoLogging())
                         Log.i("WeatherApp", "Re-attempting to update current locations");
-                    update(update_action, updateType);
+                    update(updateAction, forceUpdate);
                 }
             };
 

@@ -115,15 +115,15 @@ public class AutoCompleteAdapter extends ArrayAdapter<LocationModel> implements 
                                     "Country").getString("LocalizedName");
 
                             LocationModel city = new LocationModel();
-                            JSONObject o = city.obj();
-                            o.put(LocationModel.Location_Key.TEXT_CITY.name(), cityName);
-                            o.put(LocationModel.Location_Key.TEXT_LOCATION_CODE.name(), cityCode);
-                            o.put(LocationModel.Location_Key.TEXT_STATE_ID.name(), stateId);
-                            o.put(LocationModel.Location_Key.TEXT_STATE.name(), stateName);
-                            o.put(LocationModel.Location_Key.TEXT_COUNTRY_ID.name(), countryId);
-                            o.put(LocationModel.Location_Key.TEXT_COUNTRY.name(), countryName);
+                            JSONObject cityJson = city.obj();
+                            cityJson.put(LocationModel.Location_Key.TEXT_CITY.name(), cityName);
+                            cityJson.put(LocationModel.Location_Key.TEXT_LOCATION_CODE.name(), cityCode);
+                            cityJson.put(LocationModel.Location_Key.TEXT_STATE_ID.name(), stateId);
+                            cityJson.put(LocationModel.Location_Key.TEXT_STATE.name(), stateName);
+                            cityJson.put(LocationModel.Location_Key.TEXT_COUNTRY_ID.name(), countryId);
+                            cityJson.put(LocationModel.Location_Key.TEXT_COUNTRY.name(), countryName);
                             // The raw typed text is stored as the postal code.
-                            o.put(LocationModel.Location_Key.TEXT_POSTAL_CODE.name(), constraint);
+                            cityJson.put(LocationModel.Location_Key.TEXT_POSTAL_CODE.name(), constraint);
                             cities.add(city);
                         }
 

@@ -74,7 +74,7 @@ public class ForecastDbHelper {
     /**
      * Writes the unit to every Widget row (no selection), asynchronously on the MyLooper thread.
      */
-    public void UpdateTempUnit(Integer unit) {
+    public void updateTempUnit(Integer unit) {
         if(Weather.isDebugLogging()) {
             Log.d("WeatherApp", "unit = " + unit);
         }
@@ -181,11 +181,11 @@ public class ForecastDbHelper {
      * Runs on the calling thread, unlike insert; city_count drops only when a row was deleted and
      * never goes below zero.
      */
-    public void deleteForecast(long Id) {
+    public void deleteForecast(long id) {
         try {
-            int delete = mContext.getContentResolver().delete(
-                    ContentUris.withAppendedId(Weather.Forecast.CONTENT_URI, Id), null, null);
-            if (delete > 0) {
+            int rowsDeleted = mContext.getContentResolver().delete(
+                    ContentUris.withAppendedId(Weather.Forecast.CONTENT_URI, id), null, null);
+            if (rowsDeleted > 0) {
                 // The insert counts up on the MyLooper thread through writeMetricPref, which holds
                 // the same lock, so the two read-modify-writes stay apart.
                 synchronized (Preferences.class) {

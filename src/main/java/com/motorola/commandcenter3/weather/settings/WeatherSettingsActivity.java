@@ -68,7 +68,7 @@ public class WeatherSettingsActivity extends PreferenceActivity
                 mDbHelper.removeCurrentLocationFromDB();
             }
         } else {
-            mDbHelper.UpdateTempUnit(TemperatureUnit.getPositionByTempUnit(this, (String) newValue));
+            mDbHelper.updateTempUnit(TemperatureUnit.getPositionByTempUnit(this, (String) newValue));
         }
         return true;
     }
