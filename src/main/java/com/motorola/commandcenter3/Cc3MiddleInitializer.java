@@ -208,12 +208,11 @@ public class Cc3MiddleInitializer {
             if (eventCursor != null && eventCursor.moveToFirst()) {
                 // 10 min = 600000 ms. An event starting this soon may take the place of the first
                 // row once.
-                int CHRISTMAS_FUDGE = 10 * 60 * 1000;
                 long rightNow = System.currentTimeMillis();
                 long nextCalendarTime = 0;
                 long nextEventId = -1;
                 long nextEndCalendarTime = 0;
-                long timeThreshold = CHRISTMAS_FUDGE;
+                long timeThreshold = 10 * 60 * 1000;
                 int relevantEvents = 0;
                 boolean needEventAfterThreshold = false;
 

@@ -69,12 +69,10 @@ public class Cc3WeatherInitializer
                     city = cur.getString(cur.getColumnIndexOrThrow("city"));
 
                     // 1 for celsius, 0 for fahrenheit
-                    celsius = cur.getInt(cur.getColumnIndexOrThrow("temp_unit")) == 1 ? true
-                            : false;
+                    celsius = cur.getInt(cur.getColumnIndexOrThrow("temp_unit")) == 1;
 
                     // 1 for true, 0 for false
-                    is_current = cur.getInt(cur.getColumnIndexOrThrow("is_current")) == 1 ? true
-                            : false;
+                    is_current = cur.getInt(cur.getColumnIndexOrThrow("is_current")) == 1;
 
                     minCast = cur.getString(cur
                             .getColumnIndexOrThrow("min_cast"));
@@ -112,19 +110,14 @@ public class Cc3WeatherInitializer
             {
                 if (!passedComma)
                 {
-                    String cs = "";
-                    cs += minCast.charAt(i);
-                    if (!cs.equals(","))
+                    if (minCast.charAt(i) != ',')
                         minCastMinutes += minCast.charAt(i);
                     else
                         passedComma = true;
                 }
                 else
                 {
-
-                    String minCastTypeString = "";
-                    minCastTypeString += minCast.charAt(i);
-                    minCastType = Integer.valueOf(minCastTypeString);
+                    minCastType = Integer.valueOf(String.valueOf(minCast.charAt(i)));
                 }
             }
         }

@@ -25,8 +25,7 @@ public class Cc3WidgetUpdater extends IntentService
 
     public static Intent getUpdateWidgetIntent(Context context)
     {
-        Intent intent = new Intent(context.getApplicationContext(), Cc3WidgetUpdater.class);
-        return intent;
+        return new Intent(context.getApplicationContext(), Cc3WidgetUpdater.class);
     }
 
     public Cc3WidgetUpdater()

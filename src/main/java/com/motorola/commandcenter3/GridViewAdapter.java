@@ -35,11 +35,10 @@ public class GridViewAdapter extends BaseAdapter {
         // A swatch is inflated only when there is no view to reuse; either way its color and
         // checkmark are set for this position.
         if (convertView == null) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.accent_dialog_item, null);
         }
         else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
         btn = (ImageView)gridView.findViewById(R.id.color_item);
 

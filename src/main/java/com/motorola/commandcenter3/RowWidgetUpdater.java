@@ -93,17 +93,14 @@ public class RowWidgetUpdater extends IntentService {
         }
 
         // Give the system a bit of breathing room after the update.
-        boolean applyDelay = true;
-        if (applyDelay) {
-            try {
-                if (Utils.dLogging()) {
-                    Utils.dLog(TAG, "sleeping for 200 ms");
-                }
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                if (Utils.dLogging()) {
-                    Utils.dLog(TAG, "sleep interrupted " + e);
-                }
+        try {
+            if (Utils.dLogging()) {
+                Utils.dLog(TAG, "sleeping for 200 ms");
+            }
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            if (Utils.dLogging()) {
+                Utils.dLog(TAG, "sleep interrupted " + e);
             }
         }
 

@@ -381,15 +381,14 @@ public class Utils {
             boolean isAfxUnit = false;
 
             try {
-                Cursor lcCursor = null;
-                lcCursor = appContext.getContentResolver().query(DIGPERS_ISAFX_URI, null, null, null, null);
+                Cursor lcCursor = appContext.getContentResolver().query(DIGPERS_ISAFX_URI, null, null, null, null);
                 if (lcCursor != null) {
                     try {
                         if (lcCursor.moveToFirst()) {
                             // The flag counts only when the column equals exactly 1; any other
                             // value means not an AFX unit.
                             int isAfxInt = lcCursor.getInt(lcCursor.getColumnIndex(DIGPERS_ISAFX_COL));
-                            isAfxUnit = isAfxInt == 1 ? true : false;
+                            isAfxUnit = isAfxInt == 1;
                             if (Utils.dLogging()) {
                                 dLog(TAG, "Retrieved AFX unit value DP Provider: " + isAfxUnit);
                             }
@@ -410,8 +409,7 @@ public class Utils {
             // The accent color is read only for AFX units; other units store 0 (stock).
             if (isAfxUnit) {
                 try {
-                    Cursor lcCursor = null;
-                    lcCursor = appContext.getContentResolver().query(DIGPERS_ACCENT_URI, null, null, null, null);
+                    Cursor lcCursor = appContext.getContentResolver().query(DIGPERS_ACCENT_URI, null, null, null, null);
                     if (lcCursor != null) {
                         try {
                             if (lcCursor.moveToFirst()) {

@@ -128,8 +128,7 @@ public class DetailWeatherFragment extends Fragment {
 
         // setting background to wall paper with blur and dim effect.
         final int widgetType = 1;
-        WallpaperManager wallpaperManager;
-        wallpaperManager = WallpaperManager.getInstance(mContext);
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
 
         // A live wallpaper has WallpaperInfo and no static bitmap to blur, so a plain colour is
         // used instead.
@@ -260,8 +259,7 @@ public class DetailWeatherFragment extends Fragment {
             // acts as an equality test here.
             String selectionClause = "current_top LIKE ? ";
 
-            final String[] selectionArgs;
-            selectionArgs = new String[] {
+            final String[] selectionArgs = new String[] {
                     "1"
             };
 

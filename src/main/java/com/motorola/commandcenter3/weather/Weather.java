@@ -60,7 +60,7 @@ public class Weather {
     /**
      * Debug logging is on for every build type except "user".
      */
-    public static final boolean LOG_DEBUG = (!"user".equals(Build.TYPE)) ? true : false;
+    public static final boolean LOG_DEBUG = !"user".equals(Build.TYPE);
 
     /**
      * Maximum age of a usable location fix: 15 * 60000 = 900000 ms.

@@ -75,11 +75,8 @@ public class AWClient {
             // The one-day result is ignored. Only the five-day and hourly results decide validity.
             addDayWeather(locationCode, "1day/", awWeather.obj());
 
-            boolean isValidForecastWeather = false;
-            boolean isValidHourlyforecastWeather = false;
-
-            isValidForecastWeather = addDayWeather(locationCode, "5day/", awWeather.obj());
-            isValidHourlyforecastWeather = addHourWeather(locationCode, awWeather.obj());
+            boolean isValidForecastWeather = addDayWeather(locationCode, "5day/", awWeather.obj());
+            boolean isValidHourlyforecastWeather = addHourWeather(locationCode, awWeather.obj());
 
             // Every check must pass; any single failure turns the whole result into null.
             if (!isValidForecastWeather || !isValidHourlyforecastWeather ||

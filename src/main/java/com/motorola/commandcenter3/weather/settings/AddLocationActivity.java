@@ -222,7 +222,6 @@ public class AddLocationActivity extends ListActivity {
                 }
 
                 // update display for selected city
-                CharSequence cityText = ((TextView)view).getText();
                 autoText.setText(((TextView)view).getText());
 
                 showDialog(DIALOG_SAVE_PROGRESS);

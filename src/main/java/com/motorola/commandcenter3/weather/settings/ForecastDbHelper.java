@@ -78,15 +78,13 @@ public class ForecastDbHelper {
         if(Weather.isDebugLogging()) {
             Log.d("WeatherApp", "unit = " + unit);
         }
-        // Final copy so the posted Runnable can capture it.
-        final Integer temp_unit = unit;
         Handler handler = new Handler(MyLooper.singleton());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 ContentValues values = new ContentValues();
 
-                values.put("temp_unit", temp_unit);
+                values.put("temp_unit", unit);
                 mContext.getContentResolver().update(Weather.Widget.CONTENT_URI, values, null,
                         null);
             }
@@ -127,9 +125,6 @@ public class ForecastDbHelper {
     public String insertForecast(AWWeatherModel weather, LocationModel location,
             int displayOrder) {
         String cityStateStr = "";
-        final AWWeatherModel tempWeather = weather;
-        final LocationModel tempLocation = location;
-        final int tempDisplayOrder = displayOrder;
 
         // The row is inserted later on the MyLooper thread, so the returned string is always the
         // empty value set above, never the stored city and state.
@@ -138,8 +133,8 @@ public class ForecastDbHelper {
             @Override
             public void run() {
                 ContentValues values = new ContentValues();
-                String cityStr = tempLocation.getString(LocationModel.Location_Key.TEXT_CITY);
-                String stateStr = tempLocation.getString(LocationModel.Location_Key.TEXT_STATE);
+                String cityStr = location.getString(LocationModel.Location_Key.TEXT_CITY);
+                String stateStr = location.getString(LocationModel.Location_Key.TEXT_STATE);
 
                 values.put("city", cityStr);
                 // Count of existing non-current-location rows with this exact city and state; when
@@ -151,14 +146,14 @@ public class ForecastDbHelper {
                 }
 
                 values.put("state", stateStr);
-                values.put("location_code", tempLocation
+                values.put("location_code", location
                         .getString(LocationModel.Location_Key.TEXT_LOCATION_CODE));
 
                 values.put("last_update", System.currentTimeMillis());
                 values.put("last_partial_update", System.currentTimeMillis());
-                values.put("forecast_json", tempWeather.obj()
+                values.put("forecast_json", weather.obj()
                         .toString());
-                values.put("display_order", tempDisplayOrder);
+                values.put("display_order", displayOrder);
 
                 Uri forecasturi = mContext.getContentResolver().insert(
                         Weather.Forecast.CONTENT_URI, values);
