@@ -70,7 +70,7 @@ public class Cc3BatteryInitializer {
 
         if (mIsModAttached) {
             // With a mod attached the raw plug type is used instead of EXTRA_PLUGGED;
-            // shouldShowPlus and getBatteryResource compare it with 8.
+            // shouldShowPlus and getBatteryResource compare it with BATTERY_PLUGGED_MOD.
             mPlugType = batteryStatus.getIntExtra("plugged_raw", -1);
             // Mod level is scaled by the core battery's scale.
             mModPercent = (int) (((float) modLevel / scale) * 100);
@@ -155,8 +155,8 @@ public class Cc3BatteryInitializer {
             Utils.dLog(TAG, "mIsModAttached: " + mIsModAttached + " mPlugType = " + mPlugType
                     + " mModPercent = " + mModPercent);
         }
-        // The plus icon needs a mod, plug type 8 and a mod charge of at least 1%.
-        if (!mIsModAttached || mPlugType != 8
+        // The plus icon needs a mod, the mod plug type and a mod charge of at least 1%.
+        if (!mIsModAttached || mPlugType != Constants.BATTERY_PLUGGED_MOD
                 || mModPercent < 1) {
 
             return false;
@@ -241,9 +241,9 @@ public class Cc3BatteryInitializer {
 
     private int getBatteryResource() {
         boolean isCharging;
-        // Plug type 8 is treated as not charging the core, and a full battery shows the
+        // The mod plug type is treated as not charging the core, and a full battery shows the
         // non-charging icon.
-        if (mPlugType > 0 && mPlugType != 8
+        if (mPlugType > 0 && mPlugType != Constants.BATTERY_PLUGGED_MOD
                 && mCoreStatus != BatteryManager.BATTERY_STATUS_FULL) {
             isCharging = true;
         } else {
@@ -413,51 +413,51 @@ public class Cc3BatteryInitializer {
         // Accent index 0 to 11 picks the ring layout; any other value, including the unread -1,
         // falls back to aqua.
         switch (mAccentColor) {
-            case 0:
+            case Constants.AQUA:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_aqua);
                 break;
-            case 1:
+            case Constants.CHAMPAGNE:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_champagne);
                 break;
-            case 2:
+            case Constants.LEMONLIME:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_lemonlime);
                 break;
-            case 3:
+            case Constants.PINK:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_pink);
                 break;
-            case 4:
+            case Constants.RED:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_red);
                 break;
-            case 5:
+            case Constants.ROYALBLUE:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_royalblue);
                 break;
-            case 6:
+            case Constants.TANGERINE:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_tangerine);
                 break;
-            case 7:
+            case Constants.VIOLET:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_violet);
                 break;
-            case 8:
+            case Constants.GREEN:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_green);
                 break;
-            case 9:
+            case Constants.TURQUOISE:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_turquoise);
                 break;
-            case 10:
+            case Constants.FLAME:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_flame);
                 break;
-            case 11:
+            case Constants.WHITECHALK:
                 ringView = new RemoteViews(mContext.getPackageName(),
                         R.layout.cc2_bat_progress_layout_whitechalk);
                 break;

@@ -57,8 +57,8 @@ public class Cc3Builder {
                 mCurrentState = Cc3WidgetState.CLOSED;
                 // Only the missing-key case writes 0 back; other unexpected values are left in the
                 // preferences and read again as closed on the next cold start.
-                prefs.edit().putInt("lastWidgetState", 0).apply();
-            } else if (state == 1) {
+                prefs.edit().putInt("lastWidgetState", Constants.METRIC_CLOSED).apply();
+            } else if (state == Constants.METRIC_OPENED) {
                 if(Utils.dLogging()) Utils.dLog(TAG, "read state as open");
                 mCurrentState = Cc3WidgetState.OPEN;
             } else {
@@ -174,15 +174,15 @@ public class Cc3Builder {
         Context appContext = context.getApplicationContext();
         switch (mCurrentState) {
             case CLOSED:
-                Utils.vibrate(appContext, 67L);
+                Utils.vibrate(appContext, Constants.VIBRATE_OPEN_WIDGET);
                 mCurrentState = Cc3WidgetState.OPENING;
                 break;
             case CLOSED_TURBO:
-                Utils.vibrate(appContext, 67L);
+                Utils.vibrate(appContext, Constants.VIBRATE_OPEN_WIDGET);
                 mCurrentState = Cc3WidgetState.OPENING_TURBO;
                 break;
             case CLOSED_MOD:
-                Utils.vibrate(appContext, 67L);
+                Utils.vibrate(appContext, Constants.VIBRATE_OPEN_WIDGET);
                 mCurrentState = Cc3WidgetState.OPENING_MOD;
                 break;
             case OPENING:
@@ -195,15 +195,15 @@ public class Cc3Builder {
                 mCurrentState = Cc3WidgetState.OPEN_MOD;
                 break;
             case OPEN:
-                Utils.vibrate(appContext, 67L);
+                Utils.vibrate(appContext, Constants.VIBRATE_CLOSE_WIDGET);
                 mCurrentState = Cc3WidgetState.CLOSING;
                 break;
             case OPEN_TURBO:
-                Utils.vibrate(appContext, 67L);
+                Utils.vibrate(appContext, Constants.VIBRATE_CLOSE_WIDGET);
                 mCurrentState = Cc3WidgetState.CLOSING_TURBO;
                 break;
             case OPEN_MOD:
-                Utils.vibrate(appContext, 67L);
+                Utils.vibrate(appContext, Constants.VIBRATE_CLOSE_WIDGET);
                 mCurrentState = Cc3WidgetState.CLOSING_MOD;
                 break;
             case CLOSING:

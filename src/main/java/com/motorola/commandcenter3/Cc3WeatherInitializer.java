@@ -257,13 +257,13 @@ public class Cc3WeatherInitializer
     private String getMinCastText(String mincastTime, int minCastType) {
         String mincastText = "-";
         Resources resources = mContext.getResources();
-        if(minCastType>=1 && minCastType<=4)
+        if(minCastType>=Weather.Minute.IS_RAINING && minCastType<=Weather.Minute.IS_MIX)
         {
             mincastText = String.format(
                     resources.getString(R.string.cc2_minute_cast_for),
                     mincastTime);
         }
-        else if(minCastType>=5 && minCastType<=8)
+        else if(minCastType>=Weather.Minute.WILL_RAIN && minCastType<=Weather.Minute.WILL_MIX)
         {
             if(Utils.dLogging())Utils.dLog(TAG, "setting minutecast text");
             mincastText = String.format(
@@ -281,23 +281,23 @@ public class Cc3WeatherInitializer
 
         switch (minCastType)
         {
-            case 1:
-            case 5:
+            case Weather.Minute.IS_RAINING:
+            case Weather.Minute.WILL_RAIN:
                 // rain 13
                 minCastAnim = R.drawable.ic_minutecast_rain_13;
                 break;
-            case 2:
-            case 6:
+            case Weather.Minute.IS_SNOWING:
+            case Weather.Minute.WILL_SNOW:
                 // snow 17
                 minCastAnim = R.drawable.ic_minutecast_snow_17;
                 break;
-            case 3:
-            case 7:
+            case Weather.Minute.IS_ICE:
+            case Weather.Minute.WILL_ICE:
                 // ice 17
                 minCastAnim = R.drawable.ic_minutecast_ice_17;
                 break;
-            case 4:
-            case 8:
+            case Weather.Minute.IS_MIX:
+            case Weather.Minute.WILL_MIX:
                 // rain/snow mix 18
                 minCastAnim = R.drawable.ic_minutecast_rain_snow_18;
                 break;
@@ -315,23 +315,23 @@ public class Cc3WeatherInitializer
 
         switch(minCastType)
         {
-            case 1:
-            case 5:
+            case Weather.Minute.IS_RAINING:
+            case Weather.Minute.WILL_RAIN:
                 //rain 13
                 minCastAnim = R.layout.weather_anim_layout_mc_rain;
                 break;
-            case 2:
-            case 6:
+            case Weather.Minute.IS_SNOWING:
+            case Weather.Minute.WILL_SNOW:
                 //snow 17
                 minCastAnim = R.layout.weather_anim_layout_mc_snow;
                 break;
-            case 3:
-            case 7:
+            case Weather.Minute.IS_ICE:
+            case Weather.Minute.WILL_ICE:
                 //ice 17
                 minCastAnim = R.layout.weather_anim_layout_mc_ice;
                 break;
-            case 4:
-            case 8:
+            case Weather.Minute.IS_MIX:
+            case Weather.Minute.WILL_MIX:
                 //rain/snow mix 18
                 minCastAnim = R.layout.weather_anim_layout_mc_mix;
                 break;

@@ -70,7 +70,7 @@ public class Cc3WidgetUpdater extends IntentService
             {
                 if (Utils.dLogging())
                     Utils.dLog(TAG, "sleeping for 500");
-                Thread.sleep(500);
+                Thread.sleep(Constants.WING_ANIM_LENGTH);
                 if (Utils.dLogging())
                     Utils.dLog(TAG, "sending switchSate intent");
                 Intent intent = Utils.getWidgetUpdateIntent();
@@ -109,7 +109,7 @@ public class Cc3WidgetUpdater extends IntentService
             {
                 if (Utils.dLogging())
                     Utils.dLog(TAG, "sleeping for 200 ms");
-                Thread.sleep(200);
+                Thread.sleep(Constants.APP_WIDGET_MIN_UPDATE_INTERVAL_MS);
             }
             catch (InterruptedException e)
             {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.provider.Settings;
 
 import com.motorola.commandcenter3.weather.Weather;
@@ -22,10 +23,10 @@ public class CmdCenterBase implements WidgetBase {
 	 * instance compares against the old state, not a fresh start.
 	 */
 	private static int sPrevBatteryPercent = -1;
-	private static int sPrevBatteryStatus = 1;
-	private static int sPrevModStatus = 1;
+	private static int sPrevBatteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
+	private static int sPrevModStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
 	private static int sPrevModPercent = -1;
-	private static int sPrevChargeRate = 0;
+	private static int sPrevChargeRate = Constants.EXTRA_CHARGE_RATE_NONE;
 	private Context mContext;
 
 	public CmdCenterBase(Context context) {
@@ -106,15 +107,14 @@ public class CmdCenterBase implements WidgetBase {
 			if (Utils.dLogging())
 				Utils.dLog(TAG, "sPrevChargeRate = " + sPrevChargeRate
 							+ ", newChargeRate = " + newChargeRate);
-			// 3 is the turbo charge rate, 0 means no charging
-			if (newChargeRate == 3) {
+			if (newChargeRate == Constants.EXTRA_CHARGE_RATE_TURBO) {
 				Cc3Builder.setTransientStateTurbo();
 				if (Utils.dLogging())
 					Utils.dLog(TAG, "mChargeRate is turbo, set turboPlugged = true");
-			} else if ((newChargeRate == 0)) {
+			} else if ((newChargeRate == Constants.EXTRA_CHARGE_RATE_NONE)) {
 				// The transient turbo state is cleared only on a direct turbo-to-none change; a
 				// move from turbo to any other nonzero rate leaves it set.
-				if (sPrevChargeRate == 3) {
+				if (sPrevChargeRate == Constants.EXTRA_CHARGE_RATE_TURBO) {
 					if (Utils.dLogging()) Utils.dLog(TAG, "turbo power unplugged. new rate is none, old rate was turbo");
 					Cc3Builder.clearTransientState();
 				}
@@ -135,7 +135,7 @@ public class CmdCenterBase implements WidgetBase {
 	 * read, so the stored percent stays stale until the next broadcast.
 	 */
 	private boolean batteryChanged(Intent intent) {
-		int batteryStatus = intent.getIntExtra("status", 1);
+		int batteryStatus = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
 		if(sPrevBatteryStatus != batteryStatus) {
 			if(Utils.dLogging()) Utils.dLog(TAG, "sPrevBatStatus: " +
 					sPrevBatteryStatus + ", status: " + batteryStatus);
@@ -161,17 +161,17 @@ public class CmdCenterBase implements WidgetBase {
 	}
 
 	private boolean modChanged(Intent intent) {
-		final int modStatus = intent.getIntExtra("mod_status", 1);
-		// mod is (dis)appearing; status 1 means no mod attached
+		final int modStatus = intent.getIntExtra("mod_status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+		// mod is (dis)appearing; an unknown status means no mod attached
 		if(sPrevModStatus != modStatus) {
 			if(Utils.dLogging()) Utils.dLog(TAG, "sPrevModStatus: " +
 					sPrevModStatus + ", modStatus: " + modStatus);
-			// Only a transition away from status 1 shows the mod state, and only a transition back
-			// to 1 clears it; a change between two attached statuses just updates the stored
-			// value.
-			if(sPrevModStatus == 1)
+			// Only a transition away from the unknown status shows the mod state, and only a
+			// transition back to it clears it; a change between two attached statuses just
+			// updates the stored value.
+			if(sPrevModStatus == BatteryManager.BATTERY_STATUS_UNKNOWN)
 				Cc3Builder.setTransientStateMod(); // transition to mod
-			else if(modStatus == 1)
+			else if(modStatus == BatteryManager.BATTERY_STATUS_UNKNOWN)
 				Cc3Builder.clearTransientState(); // unplugging mod
 			sPrevModStatus = modStatus;
 			return true;

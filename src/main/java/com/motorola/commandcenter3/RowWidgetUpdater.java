@@ -97,7 +97,7 @@ public class RowWidgetUpdater extends IntentService {
             if (Utils.dLogging()) {
                 Utils.dLog(TAG, "sleeping for 200 ms");
             }
-            Thread.sleep(200);
+            Thread.sleep(Constants.APP_WIDGET_MIN_UPDATE_INTERVAL_MS);
         } catch (InterruptedException e) {
             if (Utils.dLogging()) {
                 Utils.dLog(TAG, "sleep interrupted " + e);

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.commandcenter3.weather.Weather;
@@ -273,9 +274,8 @@ public class Utils {
     public static Cursor getCalendarInfo(Context context) {
         Context appContext = context.getApplicationContext();
         long startMillis = System.currentTimeMillis();
-        // 86400000 ms is 24 h (24 × 60 × 60 × 1000), so the window runs from now to the same time
-        // tomorrow.
-        long endMillis = startMillis + 86400000L;
+        // The window runs from now to the same time tomorrow.
+        long endMillis = startMillis + DateUtils.DAY_IN_MILLIS;
 
         String[] projection = new String[] {
                 CalendarContract.Instances.EVENT_ID,
@@ -499,7 +499,7 @@ public class Utils {
                 SharedPreferences.Editor editor = prefsSack.edit();
                 // 0 means closed and 1 means open; a device with no stored value is treated as
                 // closed.
-                int lastState = prefsSack.getInt("lastWidgetState", 0);
+                int lastState = prefsSack.getInt("lastWidgetState", Constants.METRIC_CLOSED);
 
                 // Count the number of transits and store in preferences
                 int transitCount = prefsSack.getInt("widgetTransits", 0);
@@ -510,10 +510,10 @@ public class Utils {
                 if ( state == Cc3Builder.Cc3WidgetState.OPEN ||
                      state == Cc3Builder.Cc3WidgetState.OPEN_TURBO ||
                      state == Cc3Builder.Cc3WidgetState.OPEN_MOD ) {
-                    editor.putInt("lastWidgetState", 1);
+                    editor.putInt("lastWidgetState", Constants.METRIC_OPENED);
                     // Only a closed-to-open change counts, so repeated OPEN reports do not raise
                     // the count.
-                    if (lastState == 0) {
+                    if (lastState == Constants.METRIC_CLOSED) {
                         // we were previously closed, now we're open, record the start time, and
                         // the transit count.
                         editor.putLong("lastOpenTimeStamp", timeStamp);
@@ -524,8 +524,8 @@ public class Utils {
                         }
                     }
                 } else {
-                    editor.putInt("lastWidgetState", 0);
-                    if (lastState == 1) {
+                    editor.putInt("lastWidgetState", Constants.METRIC_CLOSED);
+                    if (lastState == Constants.METRIC_OPENED) {
                         // we were just closed. Add the time spent open
                         Long lastOpen = prefsSack.getLong("lastOpenTimeStamp", timeStamp);
                         Long openDuration = prefsSack.getLong("openDuration", 0);

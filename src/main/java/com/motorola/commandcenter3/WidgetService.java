@@ -26,7 +26,7 @@ public class WidgetService extends Service {
      * next start rebuilds the base and its trigger lists.
      */
     private static boolean sTriggersRegistered = false;
-    private static int sWidgetType = -1;
+    private static int sWidgetType = Constants.TYPE_INVALID;
     private static WidgetBase sWidgetBase;
     private static List<Uri> sObserverTriggers;
     private static List<IntentFilter> sReceiverTriggers;
@@ -208,20 +208,20 @@ public class WidgetService extends Service {
         }
 
         // store the type only when it is unset or has changed
-        if (sWidgetType == -1 || sWidgetType != widgetType) {
+        if (sWidgetType == Constants.TYPE_INVALID || sWidgetType != widgetType) {
             Utils.setWidgetType(getApplicationContext(), widgetType);
             sWidgetType = widgetType;
         }
 
         switch (sWidgetType) {
-            case 1:
+            case Constants.TYPE_COMMANDCENTER:
                 sWidgetBase = new CmdCenterBase(getApplicationContext());
                 break;
-            case 2:
+            case Constants.TYPE_ROW:
                 sWidgetBase = new RowBase(getApplicationContext());
                 break;
-            case 3:
-                // Type 3 creates no new base, so whatever base already exists, possibly from a
+            case Constants.TYPE_VIBE:
+                // TYPE_VIBE creates no new base, so whatever base already exists, possibly from a
                 // previous type, is used for the trigger lists below.
                 break;
             default:

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.motorola.commandcenter3.Constants;
 import com.motorola.commandcenter3.R;
 import com.motorola.commandcenter3.weather.provider.AWWeatherModel;
 import com.motorola.commandcenter3.weather.provider.DayWeatherModel;
@@ -127,7 +128,7 @@ public class DetailWeatherFragment extends Fragment {
         radar.setClickable(true);
 
         // setting background to wall paper with blur and dim effect.
-        final int widgetType = 1;
+        final int widgetType = Constants.TYPE_COMMANDCENTER;
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
 
         // A live wallpaper has WallpaperInfo and no static bitmap to blur, so a plain colour is
@@ -140,7 +141,7 @@ public class DetailWeatherFragment extends Fragment {
             // The dim colour is painted over the blurred pixels so the text stays readable over
             // bright wallpapers.
             Canvas canvas = new Canvas (bg);
-            if (widgetType == 1) {
+            if (widgetType == Constants.TYPE_COMMANDCENTER) {
                 canvas.drawColor(mRes.getColor(R.color.opaque_bg_black));
             } else {
                 canvas.drawColor(mRes.getColor(R.color.opaque_bg_blue));

@@ -140,10 +140,10 @@ public final class WeatherService extends Service {
                         public void run() {
                             if (new ForecastDbHelper(mContext).isTopCityAndCurrentLocation()) {
                                 // current location update
-                                update(1, false);
+                                update(Weather.Settings.UPDATE_CURRENT, false);
                             }
                             // Update top city forecast
-                            update(2, false);
+                            update(Weather.Settings.UPDATE_TOP, false);
                         }
                     });
                 } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
@@ -198,7 +198,7 @@ public final class WeatherService extends Service {
                                 if (Weather.isDebugLogging())
                                     Log.d("WeatherApp", "Provider changed. Screen is ON");
                                 // current location update
-                                update(1, false);
+                                update(Weather.Settings.UPDATE_CURRENT, false);
                             }
                         });
                     } else {
@@ -264,9 +264,9 @@ public final class WeatherService extends Service {
                 }
                 mHandler.post(new Runnable() {
                     public void run() {
-                        update(1, false);
+                        update(Weather.Settings.UPDATE_CURRENT, false);
 
-                        update(2, false); // Update top city
+                        update(Weather.Settings.UPDATE_TOP, false); // Update top city
                     }
                 });
             } else if ("com.motorola.commandcenter3.weather.action.STOP_WEATHER_SERVICE".equals(action)) {
@@ -280,8 +280,8 @@ public final class WeatherService extends Service {
                             if (isForceUpdate) {
                                 // The forced path refreshes the current location, then every
                                 // non-current city, without checking whether the screen is on.
-                                update(1, true);
-                                update(3, true);
+                                update(Weather.Settings.UPDATE_CURRENT, true);
+                                update(Weather.Settings.UPDATE_ALL_CITY, true);
                             }
                         } else {
                             if (Weather.isDebugLogging())
@@ -289,7 +289,7 @@ public final class WeatherService extends Service {
 
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             if (pm.isScreenOn()) {
-                                update(3, false);
+                                update(Weather.Settings.UPDATE_ALL_CITY, false);
                             }
                         }
                     }
@@ -303,18 +303,19 @@ public final class WeatherService extends Service {
                     startScreenOnAlarm();
                 mHandler.post(new Runnable() {
                     public void run() {
-                       update(1, false);
+                       update(Weather.Settings.UPDATE_CURRENT, false);
                     }
                 });
             } else if (action.equals("com.motorola.commandcenter3.weather.UPDATE_TOP_CITY_FORECAST")) {
                 mHandler.post(new Runnable() {
                     public void run() {
                         // When the current location is the top city, it is refreshed in place of
-                        // the top-city row. Case 2 only selects rows with is_current_location 0.
+                        // the top-city row. UPDATE_TOP only selects rows with
+                        // is_current_location 0.
                         if (new ForecastDbHelper(mContext).isTopCityAndCurrentLocation()) {
-                            update(1, true);
+                            update(Weather.Settings.UPDATE_CURRENT, true);
                         } else {
-                            update(2, true);
+                            update(Weather.Settings.UPDATE_TOP, true);
                         }
                     }
                 });
@@ -326,7 +327,7 @@ public final class WeatherService extends Service {
                 mHandler.post(new Runnable() {
                     public void run() {
                         mWeather.stopAcquireLocation(mContext);
-                        update(1, false);
+                        update(Weather.Settings.UPDATE_CURRENT, false);
                     }
                 });
             } else if (action.equals("com.motorola.commandcenter3.weather.UPDATE_MINUTE_CAST")) {
@@ -353,9 +354,9 @@ public final class WeatherService extends Service {
                     mHandler.post(new Runnable() {
                         public void run() {
                             if (new ForecastDbHelper(mContext).isTopCityAndCurrentLocation()) {
-                                update(1, true);
+                                update(Weather.Settings.UPDATE_CURRENT, true);
                             }
-                            update(2, true);
+                            update(Weather.Settings.UPDATE_TOP, true);
                         }
                     });
                 } 
@@ -373,7 +374,7 @@ public final class WeatherService extends Service {
                     mAttemptsRequestLocation++;
                     mHandler.post(new Runnable() {
                         public void run() {
-                            update(1, true);
+                            update(Weather.Settings.UPDATE_CURRENT, true);
                         }
                     });
                 }
@@ -454,8 +455,9 @@ public final class WeatherService extends Service {
     }
 
     /**
-     * updateAction codes: 1 is the current location, 2 is the top city unless it is the current
-     * location, 3 is every non-current city. forceUpdate skips the one-hour freshness check.
+     * updateAction codes: UPDATE_CURRENT is the current location, UPDATE_TOP is the top city
+     * unless it is the current location, UPDATE_ALL_CITY is every non-current city. forceUpdate
+     * skips the one-hour freshness check.
      */
     public void update(int updateAction, boolean forceUpdate) {
         if (Weather.isInfoLogging())
@@ -464,7 +466,7 @@ public final class WeatherService extends Service {
         switch (updateAction) {
 
             // CURRENT LOCATION UPDATE ACTION
-            case 1:
+            case Weather.Settings.UPDATE_CURRENT:
                 if (Preferences.getUseCurrentLocation(mContext)
                         && Weather.anyLocationProviderEnabled(mContext)) {
                     Location location = mWeather.getCurrentLocation(mContext, true);
@@ -595,7 +597,7 @@ public final class WeatherService extends Service {
                 break;
 
             // UPDATE TOP CITY ACTION
-            case 2:
+            case Weather.Settings.UPDATE_TOP:
                 // Selection arguments "1","0" pick the top city only when it is not the current
                 // location.
                 String selectionClauseTop = "current_top LIKE ? AND is_current_location LIKE ? ";
@@ -647,7 +649,7 @@ public final class WeatherService extends Service {
                 break;
 
             // UPDATE ALL CITIES ACTION
-            case 3:
+            case Weather.Settings.UPDATE_ALL_CITY:
                 String[] projectionAll = {
                         "location_code",
                         "city",
@@ -924,9 +926,9 @@ public final class WeatherService extends Service {
                 if (Weather.isDebugLogging())
                     Log.d("WeatherApp", "DayPrecip: " + dayPrecip + ", NightPrecip: " + nightPrecip);
 
-                if (countryID.equals("US")
+                if (countryID.equals(Weather.Minute.COUNTRY_CODE_US)
                         && (dayPrecip > 10 || nightPrecip > 10
-                                || Preferences.getIntPref(mContext, "weather_state", -1) != 0
+                                || Preferences.getIntPref(mContext, "weather_state", -1) != Weather.Minute.DRY
                                 || (forceUpdate))) {
                     updateMinuteCast(false, forceUpdate);
                 }
@@ -949,7 +951,7 @@ public final class WeatherService extends Service {
         int currentTypeId = minuteCastObj.getInt(MinuteCastModel.Minute_Cast_Key.CURRENT_TYPE_ID.name());
         int countMinute = minuteCastObj.getInt(MinuteCastModel.Minute_Cast_Key.COUNT_MINUTE.name());
 
-        if (typeId != 0) {
+        if (typeId != Weather.Minute.DRY) {
             startMinuteCastAlarm();
         } else {
             stopMinuteCastAlarm();
@@ -961,14 +963,14 @@ public final class WeatherService extends Service {
 
         // A changing condition is shifted into the 5..8 range
         if (currentTypeId != typeId) {
-            if (typeId == 1) {
-                typeId = 5;
-            } else if (typeId == 2) {
-                typeId = 6;
-            } else if (typeId == 3) {
-                typeId = 7;
-            } else if (typeId == 4) {
-                typeId = 8;
+            if (typeId == Weather.Minute.IS_RAINING) {
+                typeId = Weather.Minute.WILL_RAIN;
+            } else if (typeId == Weather.Minute.IS_SNOWING) {
+                typeId = Weather.Minute.WILL_SNOW;
+            } else if (typeId == Weather.Minute.IS_ICE) {
+                typeId = Weather.Minute.WILL_ICE;
+            } else if (typeId == Weather.Minute.IS_MIX) {
+                typeId = Weather.Minute.WILL_MIX;
             }
         }
         state += typeId;

@@ -73,9 +73,9 @@ public class AWClient {
             getCurrentWeather(locationCode, awWeather.obj());
             getRadarLink(locationCode, awWeather.obj());
             // The one-day result is ignored. Only the five-day and hourly results decide validity.
-            addDayWeather(locationCode, "1day/", awWeather.obj());
+            addDayWeather(locationCode, Weather.ONE_DAY, awWeather.obj());
 
-            boolean isValidForecastWeather = addDayWeather(locationCode, "5day/", awWeather.obj());
+            boolean isValidForecastWeather = addDayWeather(locationCode, Weather.FIVE_DAY, awWeather.obj());
             boolean isValidHourlyforecastWeather = addHourWeather(locationCode, awWeather.obj());
 
             // Every check must pass; any single failure turns the whole result into null.
@@ -383,7 +383,7 @@ public class AWClient {
             boolean needsDetails = false;
             // Only the one-day request asks for details, which carry the precipitation
             // probabilities read below.
-            if (window.equals("1day/")) {
+            if (window.equals(Weather.ONE_DAY)) {
                needsDetails = true; 
             }
             String urlforDailyWeather =
@@ -402,7 +402,7 @@ public class AWClient {
                 JSONObject rootObj = new JSONObject(contentStr);
                 JSONArray daysWeatherlist = rootObj.getJSONArray("DailyForecasts");
 
-                if (window.equals("1day/")) {
+                if (window.equals(Weather.ONE_DAY)) {
                     JSONObject tempObj = daysWeatherlist.optJSONObject(0).optJSONObject("Temperature");
                     awWeatherJsonObject.put(AWWeatherModel.Key.MIN_TEMP.name(),
                             tempObj.getJSONObject("Minimum").getInt("Value"));
