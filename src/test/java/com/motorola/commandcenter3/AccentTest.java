@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the accent picker checks the current colour, and a new colour redraws the ring. */
+/** The accent picker checks the current colour, and a new colour redraws the ring. */
 @RunWith(HostRunner.class)
 public class AccentTest {
 

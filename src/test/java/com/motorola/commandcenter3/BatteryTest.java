@@ -12,7 +12,7 @@ import com.motorola.commandcenter3.example.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J3: a turbo charger and a mod show their transient view; the turbo one clears after 3 s. */
+/** A turbo charger and a mod show their transient view; the turbo one clears after 3 s. */
 @RunWith(HostRunner.class)
 public class BatteryTest {
 

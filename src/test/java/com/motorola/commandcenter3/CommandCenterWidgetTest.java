@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** J1: the placed command-center widget shows the clock, the date, the battery ring and the weather. */
+/** The placed command-center widget shows the clock, the date, the battery ring and the weather. */
 @RunWith(HostRunner.class)
 public class CommandCenterWidgetTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
-/** J11: the 01:00 alarm publishes the day's counters as one check-in event, then clears them. */
+/** The 01:00 alarm publishes the day's counters as one check-in event, then clears them. */
 @RunWith(HostRunner.class)
 public class MetricsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J1's other branch: an alarm within 12 hours takes the date's place; a later one keeps the date. */
+/** An alarm within 12 hours takes the date's place; a later one keeps the date. */
 @RunWith(HostRunner.class)
 public class NextAlarmTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J12: removing the last widget stops metrics, the widget service and the weather service. */
+/** Removing the last widget stops metrics, the widget service and the weather service. */
 @RunWith(HostRunner.class)
 public class RemovalTest {
 

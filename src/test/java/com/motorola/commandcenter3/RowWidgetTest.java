@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J5: the placed row widget gets its own base and shows temperature, clock and flipping date. */
+/** The placed row widget gets its own base and shows temperature, clock and flipping date. */
 @RunWith(HostRunner.class)
 public class RowWidgetTest {
 

@@ -17,7 +17,7 @@ import com.motorola.commandcenter3.example.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: open_close_button opens the wings, with battery and high/low, and closes them again; also while turbo charging. */
+/** The open_close_button opens the wings, with battery and high/low, and closes them again; also while turbo charging. */
 @RunWith(HostRunner.class)
 public class WingsTest {
 

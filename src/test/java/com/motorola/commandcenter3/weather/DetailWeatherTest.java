@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the weather box opens the top city's details; a tapped day opens its link and counts; closing ends the loading dialog. */
+/** The weather box opens the top city's details; a tapped day opens its link and counts; closing ends the loading dialog. */
 @RunWith(HostRunner.class)
 public class DetailWeatherTest {
 

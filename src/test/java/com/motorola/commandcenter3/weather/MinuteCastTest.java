@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J7: a US current location with precipitation gets a minute cast, shown as "... for/in N min". */
+/** A US current location with precipitation gets a minute cast, shown as "... for/in N min". */
 @RunWith(HostRunner.class)
 public class MinuteCastTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J6's retries: a failed first fetch is tried again two minutes later; a timed-out fix, off the main thread. */
+/** The weather service's retries: a failed first fetch is tried again two minutes later; a timed-out fix, off the main thread. */
 @RunWith(HostRunner.class)
 public class WeatherRetryTest {
 

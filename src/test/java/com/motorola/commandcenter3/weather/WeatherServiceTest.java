@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J6: the weather service stores the current location's weather and drops it when location goes off. */
+/** The weather service stores the current location's weather and drops it when location goes off. */
 @RunWith(HostRunner.class)
 public class WeatherServiceTest {
 

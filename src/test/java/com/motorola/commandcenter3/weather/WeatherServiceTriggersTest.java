@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J6's triggers: the hourly alarm, screen off and on, and a locale change refetch or pause. */
+/** The weather service's triggers: the hourly alarm, screen off and on, and a locale change refetch or pause. */
 @RunWith(HostRunner.class)
 public class WeatherServiceTriggersTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the weather provider's tables, item URIs, types and upgrades. */
+/** The weather provider's tables, item URIs, types and upgrades. */
 @RunWith(HostRunner.class)
 public class WeatherProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: cities found by postal code, name and autocomplete are saved, become the top city, and delete. */
+/** Cities found by postal code, name and autocomplete are saved, become the top city, and delete. */
 @RunWith(HostRunner.class)
 public class AddLocationTest {
 

@@ -14,7 +14,7 @@ import com.motorola.commandcenter3.example.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J8: when the top city goes, the next one left becomes top and the widget follows it. */
+/** When the top city goes, the next one left becomes top and the widget follows it. */
 @RunWith(HostRunner.class)
 public class TopCityTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9 with no weather server answering: the search says so in the app's own dialog. */
+/** Adding a city with no weather server answering: the search says so in the app's own dialog. */
 @RunWith(HostRunner.class)
 public class UnreachableServerTest {
 

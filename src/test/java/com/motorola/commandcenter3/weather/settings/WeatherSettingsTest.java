@@ -20,7 +20,7 @@ import com.motorola.commandcenter3.weather.Weather;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J8: from the open widget, the settings switch current location, change the unit and list cities. */
+/** From the open widget, the settings switch current location, change the unit and list cities. */
 @RunWith(HostRunner.class)
 public class WeatherSettingsTest {
 
