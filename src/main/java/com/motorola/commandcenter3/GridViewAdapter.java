@@ -47,9 +47,8 @@ public class GridViewAdapter extends BaseAdapter {
         circle = context.getDrawable(R.drawable.circle_aqua);
         circle.setColorFilter(Color.parseColor(accentColors[position]), PorterDuff.Mode.SRC_IN);
 
-        // The map returns Integer and mAccentColor's type isn't shown. If both are Integer, ==
-        // compares object identity; that only matches for cached values such as 0 to 11. A hex
-        // missing from the map gives null here.
+        // mAccentColor is an int, so the map's Integer is unboxed for the comparison; a hex
+        // missing from the map would throw here.
         if (Cc3BatteryInitializer.mAccentColor == Constants.ACCENT_COLOR_HEX_MAP.get(accentColors[position])) {
             Drawable check = context.getDrawable(R.drawable.ic_checkmark);
             LayerDrawable ld = new LayerDrawable(new Drawable[]{circle, check});

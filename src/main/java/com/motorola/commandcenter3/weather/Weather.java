@@ -69,7 +69,8 @@ public class Weather {
     public static final boolean USE_ROW = true;
 
     /**
-     * Used as a plain selection with no arguments; 67 is the same clause written literally.
+     * Used as a plain selection with no arguments; IS_CURRENT_LOCATION is the same clause written
+     * literally.
      */
     public static final String CURRENT_LOCATION_SELECTION = Forecast.IS_CURRENT_LOCATION + " = 1";
     private static final String IS_CURRENT_LOCATION = "is_current_location = 1";
